@@ -210,7 +210,7 @@ public final class ChatCanvas extends Canvas implements CommandListener {
 	public final synchronized void processInput(String msg) {
 		if (ConnectionThread.processing) {
 			currentChannel();
-			ConnectionThread.pendingInput = msg;
+			ConnectionThread.pendingDisplay = msg;
 			return;
 		}
 		this.messageBox = null;
@@ -718,20 +718,20 @@ public final class ChatCanvas extends Canvas implements CommandListener {
 					break;
 				case 2: {
 					if (!currentChannel().banListLoaded) {
-						currentChannel().addInfo("Получение списка банов");
+						currentChannel().printInfo("Получение списка банов");
 						closeMenu();
-						currentChannel().listRequested = true;
+						currentChannel().waitingList = true;
 						lirc.writeLine("MODE " + currentChannel().name + " b");
 					} else
 						showBanList();
 				}
 					break;
 				case 3: {
-					if (!currentChannel().exceptionListLoaded) {
+					if (!currentChannel().exceptListLoaded) {
 						currentChannel()
-								.addInfo("Получение списка исключений");
+								.printInfo("Получение списка исключений");
 						closeMenu();
-						currentChannel().listRequested = true;
+						currentChannel().waitingList = true;
 						lirc.writeLine("MODE " + currentChannel().name + " e");
 					} else
 						showExceptionList();
@@ -739,9 +739,9 @@ public final class ChatCanvas extends Canvas implements CommandListener {
 					break;
 				case 4: {
 					if (!currentChannel().inviteListLoaded) {
-						currentChannel().addInfo("Получение списка приглашений");
+						currentChannel().printInfo("Получение списка приглашений");
 						closeMenu();
-						currentChannel().listRequested = true;
+						currentChannel().waitingList = true;
 						lirc.writeLine("MODE " + currentChannel().name + " I");
 					} else
 						showInviteList();
@@ -843,7 +843,7 @@ public final class ChatCanvas extends Canvas implements CommandListener {
 			case 12:
 				if (TextUtil.isChannel(text)) {
 					lirc.writeLine("INVITE " + messageTargetNick + " " + text);
-					sourceChannel.addInfo(messageTargetNick + " приглашён на "
+					sourceChannel.printInfo(messageTargetNick + " приглашён на "
 							+ text);
 				}
 				break;

@@ -43,7 +43,7 @@ public final class ConnectionThread extends Thread {
             settings.port = settings.port.substring(1);
         }
 
-        panel.statusWindow.printInfo("Подключение к " + settings.server
+        panel.sourceChannel.printInfo("Подключение к " + settings.server
                 + " на порт " + settings.port + "...");
 
         // Registration goes PASS, NICK, USER, as IRC requires. PASS is sent only when ident is
@@ -52,16 +52,16 @@ public final class ConnectionThread extends Thread {
             string1 = string1 + "PASS " + settings.ident + "\r\n";
         }
 
-        string1 = string1 + "NICK " + panel.nickname + "\r\n";
+        string1 = string1 + "NICK " + panel.originalNick + "\r\n";
         string1 = string1 + "USER " +
-                settings.password + " 8 * :" + TextUtil.encode(settings.userName) +
+                settings.password + " 8 * :" + TextUtil.unescape(settings.userName) +
                 "\r\n";
 
         String erMsg;
         // connect returns an error text, or null on success. On error the thread ends without
         // reading.
         if ((erMsg = connection.connect(settings.server, settings.port, string1)) != null) {
-            panel.statusWindow.print(erMsg);
+            panel.sourceChannel.print(erMsg);
             return;
         }
         readLoop();
@@ -82,7 +82,7 @@ public final class ConnectionThread extends Thread {
             // gives 150 ticks. The != 0 test is needed because with 0 the count test would pass on
             // every tick.
             if (pingCount >= settings.refreshInterval * 5 && settings.soundOn && settings.refreshInterval != 0) {
-                lirc.LircMain.writeLine("PING :lirc");
+                lirc.lirc.writeLine("PING :lirc");
                 // A non-null result stops the loop from handling lines until the connection drops.
                 // It is then printed once.
                 pendingLine = connection.drainPending();
@@ -95,15 +95,15 @@ public final class ConnectionThread extends Thread {
             if( ChatCanvas.scrollDirection > 0 ) { ChatCanvas.scrollDirection++; }
             if( ChatCanvas.scrollDirection < 0 ) { ChatCanvas.scrollDirection--; }
 
-            if( ChatCanvas.scrollDirection > 2 ) { panel.currentWindow().pager.scrollUp();   panel.repaint(); }
-            if( ChatCanvas.scrollDirection < -2 ) { panel.currentWindow().pager.scrollDown();   panel.repaint(); }
+            if( ChatCanvas.scrollDirection > 2 ) { panel.currentChannel().pager.scrollUp();   panel.repaint(); }
+            if( ChatCanvas.scrollDirection < -2 ) { panel.currentChannel().pager.scrollDown();   panel.repaint(); }
 
             // When unlocked with showQuits set, only the bottom strip one line high is repainted.
             // When locked, the whole panel is repainted; otherwise nothing is.
-            if (!panel.locked && settings.showQuits) {
+            if (!panel.lockedTime && settings.showQuits) {
                 panel.repaint(0, panel.getHeight() - panel.lineHeight,
                         panel.getWidth(), panel.lineHeight);
-            } else if (panel.locked) {
+            } else if (panel.lockedTime) {
                 panel.repaint();
             }
 
@@ -115,11 +115,11 @@ public final class ConnectionThread extends Thread {
         }
 
         if (pendingLine != null) {
-            panel.statusWindow.print(pendingLine);
+            panel.sourceChannel.print(pendingLine);
             pendingLine = null;
         }
 
-        panel.statusWindow.printInfo("Отключено");
+        panel.sourceChannel.printInfo("Отключено");
         panel.switchWindow(0);
         panel.clearAll();
     }
@@ -192,10 +192,10 @@ public final class ConnectionThread extends Thread {
         }
 
         if (str[0].equals("PING")) {
-            lirc.LircMain.writeLine("PONG " + extra);
+            lirc.lirc.writeLine("PONG " + extra);
 
             if (!settings.showTimestamps) {
-                panel.statusWindow.print("Ping? Pong!");
+                panel.sourceChannel.print("Ping? Pong!");
             }
 
             return;
@@ -271,11 +271,11 @@ public final class ConnectionThread extends Thread {
                                     plusMode = false;
                                     break;
                                 default:
-                                    panel.statusWindow.setChannelMode(modes.charAt(k), "", plusMode);
+                                    panel.sourceChannel.setChannelMode(modes.charAt(k), "", plusMode);
                             }
                         }
 
-                        panel.statusWindow.print(sender + " меняет режим: " + modes);
+                        panel.sourceChannel.print(sender + " меняет режим: " + modes);
                         return;
                     }
 
@@ -333,9 +333,9 @@ public final class ConnectionThread extends Thread {
                                     ChatCanvas.addBan(channel, string2);
                                     break;
                                 }
-                                for (int k = 0; k < channel.bans.size(); k++) {
-                                    if (((String) channel.bans.elementAt(k)).equals(string2)) {
-                                        channel.bans.removeElementAt(k);
+                                for (int k = 0; k < channel.banList.size(); k++) {
+                                    if (((String) channel.banList.elementAt(k)).equals(string2)) {
+                                        channel.banList.removeElementAt(k);
                                         break;
                                     }
                                 }
@@ -352,9 +352,9 @@ public final class ConnectionThread extends Thread {
                                     break;
                                 }
 
-                                for (int k = 0; k < channel.excepts.size(); k++) {
-                                    if (((String) channel.excepts.elementAt(k)).equals(string2)) {
-                                        channel.excepts.removeElementAt(k);
+                                for (int k = 0; k < channel.exceptionList.size(); k++) {
+                                    if (((String) channel.exceptionList.elementAt(k)).equals(string2)) {
+                                        channel.exceptionList.removeElementAt(k);
                                         break;
                                     }
                                 }
@@ -371,9 +371,9 @@ public final class ConnectionThread extends Thread {
                                     break;
                                 }
 
-                                for (int k = 0; k < channel.invites.size(); k++) {
-                                    if (((String) channel.invites.elementAt(k)).equals(string2)) {
-                                        channel.invites.removeElementAt(k);
+                                for (int k = 0; k < channel.inviteList.size(); k++) {
+                                    if (((String) channel.inviteList.elementAt(k)).equals(string2)) {
+                                        channel.inviteList.removeElementAt(k);
                                         break;
                                     }
                                 }
@@ -422,47 +422,47 @@ public final class ConnectionThread extends Thread {
 
                         if (targetNick.equals("ACTION")) {
                             if (TextUtil.isChannel(str[2])) {
-                                panel.getOrCreateChannel(str[2]).postAction(sender, extra, false);
+                                panel.getOrCreateChannel(str[2]).addAction(sender, extra, false);
                             } else {
-                                panel.getOrCreateQuery(sender, false).postAction(sender, extra, false);
+                                panel.getOrCreateQuery(sender, false).addAction(sender, extra, false);
                             }
 
                             return;
                         } else if (!settings.favoritesOnly) {
                             if (targetNick.equals("PING")) {
                                 String s = TextUtil.replace(settings.pongFormat, "$pong", extra);
-                                lirc.LircMain.writeLine("NOTICE " + sender + " :\001PING " + s + "\001");
+                                lirc.lirc.writeLine("NOTICE " + sender + " :\001PING " + s + "\001");
                                 // Cleared so that the PING event is shown without its argument.
                                 extra = "";
                             } else if (targetNick.equals("TIME")) {
                                 String s = TextUtil.replace(settings.timeCommand, "$time", TextUtil.formatTime(System.currentTimeMillis()));
-                                lirc.LircMain.writeLine("NOTICE " + sender + " :\001TIME " + s + "\001");
+                                lirc.lirc.writeLine("NOTICE " + sender + " :\001TIME " + s + "\001");
                             } else if (targetNick.equals("VERSION")) {
-                                lirc.LircMain.writeLine("NOTICE " + sender + " :\001VERSION " + settings.fullVersion + "\001");
+                                lirc.lirc.writeLine("NOTICE " + sender + " :\001VERSION " + settings.fullVersion + "\001");
                             } else if (targetNick.equals("FINGER")) {
-                                lirc.LircMain.writeLine("NOTICE " + sender + " :\001FINGER " + settings.quitMessage + "\001");
+                                lirc.lirc.writeLine("NOTICE " + sender + " :\001FINGER " + settings.quitMessage + "\001");
                             } else if (targetNick.equals("USERINFO")) {
-                                lirc.LircMain.writeLine("NOTICE " + sender + " :\001USERINFO " + settings.partMessage + "\001");
+                                lirc.lirc.writeLine("NOTICE " + sender + " :\001USERINFO " + settings.partMessage + "\001");
                             }
                         }
 
                         if (settings.logToFile) {
-                            panel.currentWindow().postEvent(sender, targetNick, extra, false);
+                            panel.currentChannel().postEvent(sender, targetNick, extra, false);
                         } else {
-                            panel.statusWindow.postEvent(sender, targetNick, extra, false);
+                            panel.sourceChannel.postEvent(sender, targetNick, extra, false);
                         }
                     } else {
                         if (TextUtil.isChannel(str[2])) {
                             // A message to a channel that has no window is shown in the status
                             // window; no window is opened for it.
                             if (panel.channelNames.indexOf(str[2].toUpperCase()) != -1) {
-                                panel.getOrCreateChannel(str[2]).postMessage(sender, extra, false);
+                                panel.getOrCreateChannel(str[2]).addMessage(sender, extra, false);
                             } else {
-                                panel.statusWindow.printNotice("(" + str[2] + ") " +
+                                panel.sourceChannel.printNotice("(" + str[2] + ") " +
                                         sender + ": " + extra);
                             }
                         } else {
-                            panel.getOrCreateQuery(sender, false).postMessage(sender, extra, false);
+                            panel.getOrCreateQuery(sender, false).addMessage(sender, extra, false);
                         }
                     }
                 } else if (str[1].equals("NOTICE")) {
@@ -486,29 +486,29 @@ public final class ConnectionThread extends Thread {
                             // at 1000000 and received at 1003500, it shows "3 сек".
                             extra = "" + ((System.currentTimeMillis() - Long.parseLong(extra)) / 1000) + " сек";
                             if (settings.logToFile) {
-                                panel.currentWindow().postEvent(sender, msg, extra, true);
+                                panel.currentChannel().postEvent(sender, msg, extra, true);
                             } else {
-                                panel.statusWindow.postEvent(sender, msg, extra, true);
+                                panel.sourceChannel.postEvent(sender, msg, extra, true);
                             }
                         } else {
                             if (settings.logToFile) {
-                                panel.currentWindow().postEvent(sender, msg, extra, true);
+                                panel.currentChannel().postEvent(sender, msg, extra, true);
                             } else {
-                                panel.statusWindow.postEvent(sender, msg, extra, true);
+                                panel.sourceChannel.postEvent(sender, msg, extra, true);
                             }
                         }
                     } else {
                         if (settings.sortNicks) {
-                            panel.currentWindow().showNotice(sender, extra);
+                            panel.currentChannel().showNotice(sender, extra);
                         } else {
-                            panel.statusWindow.showNotice(sender, extra);
+                            panel.sourceChannel.showNotice(sender, extra);
                         }
                     }
                 } else if (str[1].equals("WALLOPS")) {
                     if (settings.sortNicks) {
-                        panel.currentWindow().showWallops(sender, extra);
+                        panel.currentChannel().showWallops(sender, extra);
                     } else {
-                        panel.statusWindow.showWallops(sender, extra);
+                        panel.sourceChannel.showWallops(sender, extra);
                     }
                 } else if (str[1].equals("NICK")) {
                     Channel tc;
@@ -521,27 +521,27 @@ public final class ConnectionThread extends Thread {
                         }
                     }
 
-                    if (panel.nickname.equals(sender)) {
-                        panel.nickname = extra;
+                    if (panel.originalNick.equals(sender)) {
+                        panel.originalNick = extra;
                     }
 
-                    int queryIndex = panel.queryNames.indexOf(sender.toUpperCase());
+                    int queryIndex = panel.pmNicks.indexOf(sender.toUpperCase());
 
                     // If a query for the new nick already exists, the old one is left unrenamed,
                     // so no name is listed twice.
-                    if (panel.queryNames.indexOf(extra.toUpperCase()) > -1) {
+                    if (panel.pmNicks.indexOf(extra.toUpperCase()) > -1) {
                         queryIndex = -1;
                     }
 
                     if (queryIndex > -1) {
                         // queryNames and queryWindows share indices, so both are updated at the
                         // same position.
-                        panel.queryNames.setElementAt(extra.toUpperCase(), queryIndex);
-                        Channel chan = (Channel) panel.queryWindows.elementAt(queryIndex);
+                        panel.pmNicks.setElementAt(extra.toUpperCase(), queryIndex);
+                        Channel chan = (Channel) panel.pmChats.elementAt(queryIndex);
                         chan.name = extra;
                         panel.renameTarget(sender, extra);
 
-                        if (panel.currentWindow().equals(chan)) {
+                        if (panel.currentChannel().equals(chan)) {
                             panel.repaint();
                         }
                     }
@@ -562,14 +562,14 @@ public final class ConnectionThread extends Thread {
 
                     // Our own JOIN sends a MODE query for the channel, whose answer arrives as
                     // 324. extra holds the channel name here.
-                    if (sender.equals(panel.nickname)) {
-                        lirc.LircMain.writeLine("MODE " + extra);
+                    if (sender.equals(panel.originalNick)) {
+                        lirc.lirc.writeLine("MODE " + extra);
                     }
 
                     Channel channel = panel.getOrCreateChannel(extra);
                     channel.print(sender + " (" + prefixPart(str[0], 1) + ") приходит на " + str[2]);
 
-                    if (!sender.equals(panel.nickname) && !channel.containsName(sender)) {
+                    if (!sender.equals(panel.originalNick) && !channel.containsName(sender)) {
                         channel.addName((char) 0, sender);
                     }
                 } else if (str[1].equals("PART")) {
@@ -577,7 +577,7 @@ public final class ConnectionThread extends Thread {
 
                     // Another user's part is printed and that name removed. Our own part closes
                     // the channel window.
-                    if (!sender.equals(panel.nickname) && panel.channelNames.indexOf(str[2].toUpperCase()) > -1) {
+                    if (!sender.equals(panel.originalNick) && panel.channelNames.indexOf(str[2].toUpperCase()) > -1) {
                         Channel channel = panel.getOrCreateChannel(str[2]);
                         channel.print(sender + " (" + prefixPart(str[0], 1) + ") покидает " +
                                 str[2] + (extra.equals("") ? "" : " (\"" + extra + "\")"));
@@ -592,17 +592,17 @@ public final class ConnectionThread extends Thread {
                     if (panel.channelNames.indexOf(str[2].toUpperCase()) > -1) {
                         // str[3] is the kicked nick. If it is ours, the name list is cleared, and
                         // with colorNicks set the channel is rejoined at once.
-                        if (!str[3].equals(panel.nickname)) {
+                        if (!str[3].equals(panel.originalNick)) {
                             Channel tc = panel.getOrCreateChannel(str[2]);
                             tc.print(str[3] + " был кикнут " + sender + " (" + extra + ")");
                             tc.removeName(str[3]);
                         } else {
                             panel.getOrCreateChannel(str[2]).clearNames();
                             panel.getOrCreateChannel(str[2]).print("Вы были кикнуты " + sender + " (" + extra + ")");
-                            panel.statusWindow.print("Вы были кикнуты с " + str[2] + " " + sender + " (" + extra + ")");
+                            panel.sourceChannel.print("Вы были кикнуты с " + str[2] + " " + sender + " (" + extra + ")");
 
                             if (settings.colorNicks) {
-                                lirc.LircMain.writeLine("JOIN " + str[2]);
+                                lirc.lirc.writeLine("JOIN " + str[2]);
                             }
                         }
                     }
@@ -622,7 +622,7 @@ public final class ConnectionThread extends Thread {
             // For numeric replies str[3] is normally the channel or nick. A name with no channel
             // window falls back to the status window.
             if (panel.channelNames.indexOf(str[3].toUpperCase()) == -1) {
-                channel = panel.statusWindow;
+                channel = panel.sourceChannel;
             } else {
                 channel = panel.getOrCreateChannel(str[3]);
             }
@@ -635,27 +635,27 @@ public final class ConnectionThread extends Thread {
                     processing = false;
 
                     if (!settings.channel.equals("")) {
-                        lirc.LircMain.writeLine("NickServ IDENTIFY " + settings.channel);
+                        lirc.lirc.writeLine("NickServ IDENTIFY " + settings.channel);
                     }
 
-                    panel.nickname = str[2];
+                    panel.originalNick = str[2];
 
                     if (!settings.realName.equals("")) {
-                        lirc.LircMain.writeLine("JOIN " + settings.realName);
+                        lirc.lirc.writeLine("JOIN " + settings.realName);
                     }
 
-                    panel.statusWindow.printNotice(extra);
+                    panel.sourceChannel.printNotice(extra);
                     break;
 
                 case 301:
                     // WHOIS replies go to the current window when highlightNick is set, otherwise
                     // to the status window.
-                    channel = settings.highlightNick ? panel.currentWindow() : panel.statusWindow;
+                    channel = settings.highlightNick ? panel.currentChannel() : panel.sourceChannel;
                     channel.printInfo(str[3] + " отсутствует: " + extra);
                     break;
 
                 case 311:
-                    channel = settings.highlightNick ? panel.currentWindow() : panel.statusWindow;
+                    channel = settings.highlightNick ? panel.currentChannel() : panel.sourceChannel;
                     channel.printInfo("Ник: " + str[3] + " Адрес: " +
                             str[4] + "@" + str[5]);
 
@@ -663,19 +663,19 @@ public final class ConnectionThread extends Thread {
                     break;
 
                 case 312:
-                    channel = settings.highlightNick ? panel.currentWindow() : panel.statusWindow;
+                    channel = settings.highlightNick ? panel.currentChannel() : panel.sourceChannel;
                     channel.printInfo("Сервер: " + str[4] + " " + extra);
                     break;
 
                 case 314:
-                    channel = settings.highlightNick ? panel.currentWindow() : panel.statusWindow;
+                    channel = settings.highlightNick ? panel.currentChannel() : panel.sourceChannel;
                     channel.printInfo(str[3] + " был " + str[4] + "@" +
                             str[5] + " * " + extra);
 
                     break;
 
                 case 317:
-                    channel = settings.highlightNick ? panel.currentWindow() : panel.statusWindow;
+                    channel = settings.highlightNick ? panel.currentChannel() : panel.sourceChannel;
                     // str[4] is idle time in seconds and str[5] the signon time in epoch seconds,
                     // hence the * 1000 before formatting.
                     channel.printInfo("Молчит: " + TextUtil.formatDuration(Long.parseLong(str[4])) +
@@ -683,12 +683,12 @@ public final class ConnectionThread extends Thread {
                     break;
 
                 case 318:
-                    channel = settings.highlightNick ? panel.currentWindow() : panel.statusWindow;
+                    channel = settings.highlightNick ? panel.currentChannel() : panel.sourceChannel;
                     channel.printInfo(extra);
                     break;
 
                 case 319:
-                    channel = settings.highlightNick ? panel.currentWindow() : panel.statusWindow;
+                    channel = settings.highlightNick ? panel.currentChannel() : panel.sourceChannel;
                     channel.printInfo("Каналы: " + extra);
                     break;
 
@@ -722,16 +722,16 @@ public final class ConnectionThread extends Thread {
 
                     if (onMode1 > -1 && onMode2 > -1) {
                         if (onMode2 > onMode1) {
-                            panel.currentWindow().limit = str[5];
-                            panel.currentWindow().key = str[6];
+                            panel.currentChannel().limit = str[5];
+                            panel.currentChannel().key = str[6];
                         } else {
-                            panel.currentWindow().limit = str[6];
-                            panel.currentWindow().key = str[5];
+                            panel.currentChannel().limit = str[6];
+                            panel.currentChannel().key = str[5];
                         }
                     } else if (onMode1 > -1) {
-                        panel.currentWindow().limit = str[5];
+                        panel.currentChannel().limit = str[5];
                     } else if (onMode2 > -1) {
-                        panel.currentWindow().key = str[5];
+                        panel.currentChannel().key = str[5];
                     }
 
                     channel.print("Режимы на канале: " + modes);
@@ -757,7 +757,7 @@ public final class ConnectionThread extends Thread {
                     break;
 
                 case 341:
-                    channel = settings.ignoreCtcp ? panel.currentWindow() : panel.statusWindow;
+                    channel = settings.ignoreCtcp ? panel.currentChannel() : panel.sourceChannel;
                     channel.printInfo(str[4] + " приглашается на канал " + str[3]);
                     break;
 
@@ -767,7 +767,7 @@ public final class ConnectionThread extends Thread {
                     if (channel.type != 0 && channel.waitingList) {
                         ChatCanvas.addInvite(channel, str[4]);
                     } else {
-                        panel.statusWindow.printNotice(str[3] + " " + str[4]);
+                        panel.sourceChannel.printNotice(str[3] + " " + str[4]);
                     }
 
                     break;
@@ -780,7 +780,7 @@ public final class ConnectionThread extends Thread {
                         channel.waitingList = false;
                         panel.showInviteList();
                     } else {
-                        panel.statusWindow.printNotice(str[3] + " " + extra);
+                        panel.sourceChannel.printNotice(str[3] + " " + extra);
                     }
 
                     break;
@@ -789,7 +789,7 @@ public final class ConnectionThread extends Thread {
                     if (channel.type != 0 && channel.waitingList) {
                         ChatCanvas.addException(channel, str[4]);
                     } else {
-                        panel.statusWindow.printNotice(str[3] + " " + str[4]);
+                        panel.sourceChannel.printNotice(str[3] + " " + str[4]);
                     }
 
                     break;
@@ -800,7 +800,7 @@ public final class ConnectionThread extends Thread {
                         channel.waitingList = false;
                         panel.showExceptionList();
                     } else {
-                        panel.statusWindow.printNotice(str[3] + " " + extra);
+                        panel.sourceChannel.printNotice(str[3] + " " + extra);
                     }
 
                     break;
@@ -808,14 +808,14 @@ public final class ConnectionThread extends Thread {
                 case 353:
                     // In 353, str[3] is the channel type symbol and str[4] the channel name.
                     if (panel.channelNames.indexOf(str[4].toUpperCase()) == -1) {
-                        channel = panel.statusWindow;
+                        channel = panel.sourceChannel;
                     } else {
                         channel = panel.getOrCreateChannel(str[4]);
                     }
 
                     // A type 0 target only gets the names printed and keeps no list.
                     if (channel.type == 0) {
-                        channel.print("Пользователи на канале " + str[3] + ": " + extra);
+                        channel.print("Пользователи на канале " + str[4] + ": " + extra);
                         return;
                     }
 
@@ -878,7 +878,7 @@ public final class ConnectionThread extends Thread {
                     if (channel.type != 0 && channel.waitingList) {
                         ChatCanvas.addBan(channel, str[4]);
                     } else {
-                        panel.statusWindow.printNotice(str[3] + " " + str[4]);
+                        panel.sourceChannel.printNotice(str[3] + " " + str[4]);
                     }
 
                     break;
@@ -889,7 +889,7 @@ public final class ConnectionThread extends Thread {
                         channel.waitingList = false;
                         panel.showBanList();
                     } else {
-                        panel.statusWindow.printNotice(str[3] + " " + extra);
+                        panel.sourceChannel.printNotice(str[3] + " " + extra);
                     }
 
                     break;
@@ -897,14 +897,14 @@ public final class ConnectionThread extends Thread {
                 case 372:
                 case 375:
                     if (!settings.hideServerMessages) {
-                        panel.statusWindow.printNotice(extra);
+                        panel.sourceChannel.printNotice(extra);
                     }
 
                     break;
 
                 case 376:
                     if (!settings.hideServerMessages) {
-                        panel.statusWindow.printNotice(extra);
+                        panel.sourceChannel.printNotice(extra);
                     }
 
                     break;
@@ -918,10 +918,10 @@ public final class ConnectionThread extends Thread {
                     // nickRetried; later ones open the nick-change dialog.
                     if (!extra.equals("Nickname is registered to someone else")) {
                         if (!nickRetried && !settings.altNick.trim().equals("")) {
-                            lirc.LircMain.writeLine("NICK " + settings.altNick);
+                            lirc.lirc.writeLine("NICK " + settings.altNick);
 
                             if (!settings.channel.equals("")) {
-                                lirc.LircMain.writeLine("NickServ IDENTIFY " + settings.channel);
+                                lirc.lirc.writeLine("NickServ IDENTIFY " + settings.channel);
                             }
 
                             nickRetried = true;
@@ -941,7 +941,7 @@ public final class ConnectionThread extends Thread {
                         string1 = string1 + str[colonPos] + " ";
                     }
 
-                    panel.statusWindow.printNotice(string1 + extra);
+                    panel.sourceChannel.printNotice(string1 + extra);
             }
         } catch (Exception e) {
         }
