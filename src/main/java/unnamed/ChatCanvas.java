@@ -259,7 +259,7 @@ public final class ChatCanvas extends Canvas implements CommandListener {
 						return;
 					} else if (command.equals("NOTICE") && pieces.length > 2) {
 						String newMsg = msgToSend.substring(pieces[0].length()
-								+ 1 + pieces[1].length());
+								+ 1 + pieces[1].length() + 1);
 						lirc.writeLine("NOTICE " + pieces[1] + " :" + newMsg);
 					} else if ((command.equals("QUERY") || command.equals("Q"))
 							&& pieces.length > 1) {
@@ -271,7 +271,7 @@ public final class ChatCanvas extends Canvas implements CommandListener {
 							if (pieces.length > 2) {
 								String newMsg = msgToSend
 										.substring(pieces[0].length() + 1
-												+ pieces[1].length());
+												+ pieces[1].length() + 1);
 								lirc.writeLine("PRIVMSG " + pieces[1] + " :"
 										+ newMsg);
 								target.addMessage(originalNick, newMsg, true);
