@@ -141,6 +141,7 @@ public class LircTest {
 		java.util.List names = Arrays.asList(stored.loadProfileNames());
 		assertEquals(Arrays.asList(Phone.items()), names);
 		assertFalse(names.contains("second"));
+		assertEquals(names.indexOf("third"), stored.currentProfile);
 		stored.loadProfile(first);
 		assertEquals("first", stored.profileName);
 		assertEquals("uno", stored.nick);
@@ -249,6 +250,42 @@ public class LircTest {
 		assertEquals("the topic", c.topic);
 		assertEquals("n ", c.modes);
 		assertTrue(last(c).endsWith("robert меняет режим: +nv phone"));
+	}
+
+	@Test
+	public void modeParametersAreMatchedFromTheRight() throws Exception {
+		connect();
+		Channel c = join("phone bob carl");
+		server.send(":srv MODE #c +ntk secret");
+		server.send(":srv MODE #c +ov bob carl");
+		server.send(":srv MODE #c +l 10");
+		server.send(":srv MODE #c +l 20");
+		server.sync();
+		assertEquals("secret", c.key);
+		assertEquals("ntkl secret 20", c.modes);
+		assertEquals(Arrays.asList(new String[] { "\4bob", "\1carl",
+				"\0phone" }), c.users);
+		server.send(":srv MODE #c -lk secret");
+		server.send(":phone MODE phone :+i");
+		server.sync();
+		assertEquals("nt ", c.modes);
+		assertEquals("i ", canvas.sourceChannel.modes);
+	}
+
+	@Test
+	public void namesReplySpansSeveralLines() throws Exception {
+		connect();
+		Channel c = join("old");
+		server.send(":srv 353 phone = #c :@a b");
+		server.send(":srv 353 phone = #c :c +b");
+		server.send(":srv 366 phone #c :End of NAMES list");
+		server.send(":srv 353 phone = #x :u1 u2");
+		server.sync();
+		assertEquals(Arrays.asList(new String[] { "\4a", "\1b", "\0c" }),
+				c.users);
+		assertEquals("#c [3]", c.name + c.suffix);
+		assertTrue(last(canvas.sourceChannel).endsWith(
+				"Пользователи на канале #x: u1 u2"));
 	}
 
 	@Test
