@@ -534,7 +534,7 @@ public final class ConnectionThread extends Thread {
                     }
 
                     if (queryIndex > -1) {
-                        // queryNames and queryWindows share indices, so both are updated at the
+                        // pmNicks and pmChats share indices, so both are updated at the
                         // same position.
                         panel.pmNicks.setElementAt(extra.toUpperCase(), queryIndex);
                         Channel chan = (Channel) panel.pmChats.elementAt(queryIndex);
