@@ -104,9 +104,9 @@ public final class IrcConnection implements Runnable {
 		} catch (UnsupportedEncodingException e) {
 			b = s.getBytes();
 		}
+		bytesOut += b.length;
 		out.write(b);
 		out.flush();
-		bytesOut += b.length;
 	}
 
 	private String decode(byte[] b) {

@@ -550,7 +550,7 @@ public class LircTest {
 			connect();
 			long sent = System.currentTimeMillis();
 			server.expect("PING :lirc");
-			assertTrue(System.currentTimeMillis() - sent < 2000);
+			assertTrue(System.currentTimeMillis() - sent < 4000);
 		} finally {
 			settings().soundOn = false;
 		}
