@@ -316,7 +316,7 @@ public final class ChatCanvas extends Canvas implements CommandListener {
 						lirc.writeLine("JOIN "
 								+ msgToSend.substring(pieces[0].length() + 1));
 
-					} else if (command.equals("W"))
+					} else if (command.equals("W") && pieces.length > 1)
 						lirc.writeLine("WHOIS " + pieces[1] + " " + pieces[1]);
 					else if (command.equals("TOPIC") && pieces.length > 1) {
 						if (currentChannel().type == 1
@@ -828,6 +828,7 @@ public final class ChatCanvas extends Canvas implements CommandListener {
 					closeMenu();
 					return;
 				}
+				msg_menu = ulist_cmd_on_user;
 				insertText(text);
 				setScreen(messageBox);
 			}
@@ -1065,6 +1066,7 @@ public final class ChatCanvas extends Canvas implements CommandListener {
 				processInput("/ME " + lines[i]);
 			}
 		} else if (cmd == mr_x_favs) {
+			ulist_cmd_on_user = msg_menu;
 			showFavorites();
 		} else if (cmd == colorCommand || cmd == reverseCommand
 				|| cmd == underlineCommand || cmd == mr_x_msg_user
@@ -1470,7 +1472,7 @@ public final class ChatCanvas extends Canvas implements CommandListener {
 	public final void renameTarget(String fromNick, String toNick) {
 		if (msg_menu == 1 || msg_menu == 11) {
 			if (messageTargetNick.equals(fromNick))
-				messageBox.setTitle(msg_menu == 1 ? "Write " + toNick
+				setInputTitle(msg_menu == 1 ? "Write " + toNick
 						: "Нотис " + toNick);
 		}
 		if (msg_menu == 7 && menu != null)
@@ -1654,13 +1656,13 @@ public final class ChatCanvas extends Canvas implements CommandListener {
 
 	public final void removeWindow(Channel c) {
 		if (c.type == 1) {
-			if (channelNames.indexOf(c.name.toUpperCase()) == currentChannel - 1)
+			if (channelNames.indexOf(c.name.toUpperCase()) <= currentChannel - 1)
 				currentChannel--;
 			channels.removeElement(c);
 			channelNames.removeElement(c.name.toUpperCase());
 		}
 		if (c.type == 2) {
-			if (pmNicks.indexOf(c.name.toUpperCase()) == currentChannel - 1
+			if (pmNicks.indexOf(c.name.toUpperCase()) <= currentChannel - 1
 					- channels.size())
 				currentChannel--;
 			pmChats.removeElement(c);

@@ -217,6 +217,8 @@ public class LircTest {
 			canvas.processInput(sent[i][0]);
 			assertEquals(sent[i][1], server.expect(sent[i][1].substring(0, 4)));
 		}
+		canvas.processInput("/W");
+		assertEquals("W", server.expect("W"));
 		assertTrue(last(window("bob")).endsWith("<phone> sup"));
 	}
 
@@ -363,6 +365,20 @@ public class LircTest {
 					.expect(actions[i][1].substring(0, 4)));
 		}
 		server.expect("KICK #c usera");
+
+		server.send(":usera!a@h PRIVMSG phone :hi");
+		menu("Пользователи");
+		Phone.screen("Список ников");
+		Phone.select(" usera");
+		Phone.screen("usera");
+		Phone.select("Обращение");
+		Phone.enter(((TextBox) Phone.current()).getString() + "yo");
+		server.expect("PRIVMSG #c :\u0002usera\u0002, yo");
+		server.send(":usera!a@h NICK :userz");
+		server.sync();
+		Field target = ChatCanvas.class.getDeclaredField("messageTargetNick");
+		target.setAccessible(true);
+		assertEquals("userz", target.get(null));
 	}
 
 	@Test
@@ -509,6 +525,13 @@ public class LircTest {
 		assertFalse(stored.favorites.contains("zz $bfav$b"));
 		Phone.select("zz new");
 		server.expect("PRIVMSG #c :zz new");
+		canvas.keyReleased('*');
+		((TextBox) Phone.screen("Сообщение для #c")).setString("see ");
+		Phone.command("Избранное");
+		Phone.select("zz new");
+		Phone.screen("Сообщение для #c");
+		Phone.command("OK");
+		server.expect("PRIVMSG #c :see zz new");
 	}
 
 	@Test
