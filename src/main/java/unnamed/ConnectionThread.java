@@ -192,7 +192,7 @@ public final class ConnectionThread extends Thread {
         }
 
         if (str[0].equals("PING")) {
-            lirc.lirc.writeLine("PONG " + extra);
+            lirc.lirc.writeLine("PONG " + (extra.equals("") ? str[1] : extra));
 
             if (!settings.showTimestamps) {
                 panel.sourceChannel.print("Ping? Pong!");
@@ -561,12 +561,12 @@ public final class ConnectionThread extends Thread {
                 } else if (str[1].equals("JOIN")) {
 
                     // Our own JOIN sends a MODE query for the channel, whose answer arrives as
-                    // 324. extra holds the channel name here.
+                    // 324. str[2] holds the channel name.
                     if (sender.equals(panel.originalNick)) {
-                        lirc.lirc.writeLine("MODE " + extra);
+                        lirc.lirc.writeLine("MODE " + str[2]);
                     }
 
-                    Channel channel = panel.getOrCreateChannel(extra);
+                    Channel channel = panel.getOrCreateChannel(str[2]);
                     channel.print(sender + " (" + prefixPart(str[0], 1) + ") приходит на " + str[2]);
 
                     if (!sender.equals(panel.originalNick) && !channel.containsName(sender)) {
@@ -714,24 +714,25 @@ public final class ConnectionThread extends Thread {
                         channel.setModes(modes.substring(1));
                     }
 
-                    // Whichever of 'l' and 'k' comes first in the mode string takes str[5], and
+                    // Whichever of 'l' and 'k' comes first in the mode letters takes str[5], and
                     // the other takes str[6]. For "+lk 10 pw", the limit is "10" and the key is
                     // "pw".
-                    int onMode1 = modes.indexOf('l');
-                    int onMode2 = modes.indexOf('k');
+                    String letters = TextUtil.cutAt(modes, new String[] { " " });
+                    int onMode1 = letters.indexOf('l');
+                    int onMode2 = letters.indexOf('k');
 
                     if (onMode1 > -1 && onMode2 > -1) {
                         if (onMode2 > onMode1) {
-                            panel.currentChannel().limit = str[5];
-                            panel.currentChannel().key = str[6];
+                            channel.limit = str[5];
+                            channel.key = str[6];
                         } else {
-                            panel.currentChannel().limit = str[6];
-                            panel.currentChannel().key = str[5];
+                            channel.limit = str[6];
+                            channel.key = str[5];
                         }
                     } else if (onMode1 > -1) {
-                        panel.currentChannel().limit = str[5];
+                        channel.limit = str[5];
                     } else if (onMode2 > -1) {
-                        panel.currentChannel().key = str[5];
+                        channel.key = str[5];
                     }
 
                     channel.print("Режимы на канале: " + modes);

@@ -252,6 +252,13 @@ public class LircTest {
 		assertEquals("the topic", c.topic);
 		assertEquals("n ", c.modes);
 		assertTrue(last(c).endsWith("robert меняет режим: +nv phone"));
+		server.send(":phone!p@h JOIN #d");
+		server.send(":amy!a@h JOIN #c amy :Amy Real");
+		assertEquals("MODE #d", server.expect("MODE"));
+		server.sync();
+		assertTrue(c.containsName("amy"));
+		assertEquals(Arrays.asList(new String[] { "#C", "#D" }),
+				canvas.channelNames);
 	}
 
 	@Test
@@ -272,6 +279,11 @@ public class LircTest {
 		server.sync();
 		assertEquals("nt ", c.modes);
 		assertEquals("i ", canvas.sourceChannel.modes);
+		canvas.keyPressed('4');
+		server.send(":srv 324 phone #c +tk hello");
+		server.sync();
+		assertEquals("hello", c.key);
+		assertTrue(last(c).endsWith("Режимы на канале: +tk hello"));
 	}
 
 	@Test
@@ -574,6 +586,8 @@ public class LircTest {
 			long sent = System.currentTimeMillis();
 			server.expect("PING :lirc");
 			assertTrue(System.currentTimeMillis() - sent < 4000);
+			server.send("PING srv");
+			assertEquals("PONG srv", server.expect("PONG"));
 		} finally {
 			settings().soundOn = false;
 		}
