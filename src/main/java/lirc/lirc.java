@@ -120,8 +120,6 @@ public final class lirc extends MIDlet implements CommandListener {
 			settings.loadProfile(editedProfile);
 			showProfileEditor();
 		} else if (c == deleteCommand && names.length > 0) {
-			if (index < settings.currentProfile)
-				settings.currentProfile--;
 			settings.deleteProfile(index);
 			settings.loadProfile(settings.currentProfile);
 			settings.saveCurrentProfile();

@@ -213,6 +213,7 @@ public final class SettingsStore {
         // Four zero bytes decode as a count of 0, so an empty index is valid from the start.
         byte[] b = new byte[4];
         ps.addRecord(b, 0, b.length);
+        ps.closeRecordStore();
         profileRecordIds = new int[0];
         r = new String[0];
 
@@ -410,8 +411,10 @@ public final class SettingsStore {
     dis.close(); dos.close();
     ps.setRecord(RECID_VERSION, rec, 0, rec.length);
 
-    // Keeps the selection inside the shortened list. Removing the only profile gives -1, which
-    // means defaults.
+    // Keeps the selection on the same profile when an earlier one is removed, and inside the
+    // shortened list. Removing the only profile gives -1, which means defaults.
+    if ((newProfileName == null) && (recno < currentProfile))
+      currentProfile--;
     if (currentProfile >= profileRecordIds.length)
       currentProfile = profileRecordIds.length - 1;
   }

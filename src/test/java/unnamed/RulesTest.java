@@ -178,7 +178,7 @@ public class RulesTest {
 		SettingsStore store = new SettingsStore();
 		store.load();
 		int base = store.loadProfileNames().length;
-		for (int i = 0; i < 3; i++) {
+		for (int i = 0; i < 4; i++) {
 			store.profileName = "p" + i;
 			store.nick = "nick" + i;
 			store.addProfile();
@@ -187,7 +187,7 @@ public class RulesTest {
 		store.deleteProfile(base + 1);
 		assertEquals(base + 1, store.currentProfile);
 		String[] names = new SettingsStore().loadProfileNames();
-		assertEquals(base + 2, names.length);
+		assertEquals(base + 3, names.length);
 		assertEquals("p0", names[base]);
 		assertEquals("p2", names[base + 1]);
 		store.loadProfile(base + 1);
