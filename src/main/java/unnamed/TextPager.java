@@ -159,7 +159,7 @@ public final class TextPager {
         }
         for (selectionEnd = selectionStart + 1; selectionEnd < capacity - unfilled && lines[(selectionEnd + head + unfilled) % capacity][0].charAt(1) != '\r'; selectionEnd++) {
         }
-        if (selectionEnd < capacity - unfilled) {
+        if (selectionEnd <= capacity - unfilled) {
             selectionEnd--;
         }
         return true;
@@ -182,7 +182,7 @@ public final class TextPager {
         }
         for (selectionEnd = selectionStart + 1; selectionEnd < capacity - unfilled && lines[(selectionEnd + head + unfilled) % capacity][0].charAt(1) != '\r'; selectionEnd++) {
         }
-        if (selectionEnd < capacity - unfilled) {
+        if (selectionEnd <= capacity - unfilled) {
             selectionEnd--;
         }
         return true;
@@ -215,7 +215,7 @@ public final class TextPager {
         selectionStart = (selectionEnd = (topIndex = 0));
         for (selectionEnd++; selectionEnd < capacity - unfilled && lines[(selectionEnd + head + unfilled) % capacity][0].charAt(1) != '\r'; selectionEnd++) {
         }
-        if (selectionEnd < capacity - unfilled) {
+        if (selectionEnd <= capacity - unfilled) {
             selectionEnd--;
         }
         return true;
@@ -504,6 +504,7 @@ public final class TextPager {
     public final void reset() {
         lines = new String[capacity][];
         unfilled = capacity;
+        head = topIndex = 0;
         selectionStart = (selectionEnd = -1);
         // Undo any shift so originY returns to the unshifted origin.
         originY = shifted ? (originY + (lineHeight - viewHeight % lineHeight)) : originY;

@@ -171,6 +171,31 @@ public class RulesTest {
 		assertEquals("line14", pager.getSelectedText(false));
 		pager.scrollToTop();
 		assertEquals("line5", pager.getSelectedText(false));
+		pager.reset();
+		paragraph(pager, "fresh");
+		pager.scrollToBottom();
+		assertEquals("fresh", pager.getSelectedText(false));
+	}
+
+	@Test
+	public void pagerSelectsTheLastParagraphToItsEnd() {
+		TextPager pager = pager(50);
+		String words = "word0";
+		for (int i = 1; i < 60; i++)
+			words += " word" + i;
+		paragraph(pager, words);
+		pager.scrollToBottom();
+		assertTrue(pager.scrollToTop());
+		assertEquals(words, pager.getSelectedText(false));
+		pager = pager(50);
+		paragraph(pager, "one");
+		paragraph(pager, words);
+		pager.scrollToTop();
+		assertTrue(pager.pageDown());
+		assertEquals(words, pager.getSelectedText(false));
+		pager.scrollToBottom();
+		assertTrue(pager.pageUp());
+		assertEquals(words, pager.getSelectedText(false));
 	}
 
 	@Test
