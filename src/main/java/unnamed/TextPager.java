@@ -209,8 +209,9 @@ public final class TextPager {
             shifted = false;
             originY += lineHeight - viewHeight % lineHeight;
         }
-        // False tells the caller nothing moved; the shift is undone either way.
-        if (topIndex == 0 && selectionStart == 0) return false;
+        // False tells the caller nothing moved, or that there is nothing to select; the shift is
+        // undone either way.
+        if (topIndex == 0 && selectionStart == 0 || unfilled == capacity) return false;
 
         selectionStart = (selectionEnd = (topIndex = 0));
         for (selectionEnd++; selectionEnd < capacity - unfilled && lines[(selectionEnd + head + unfilled) % capacity][0].charAt(1) != '\r'; selectionEnd++) {

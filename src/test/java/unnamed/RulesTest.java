@@ -172,6 +172,8 @@ public class RulesTest {
 		pager.scrollToTop();
 		assertEquals("line5", pager.getSelectedText(false));
 		pager.reset();
+		assertFalse(pager.scrollToTop());
+		assertEquals("", pager.getSelectedText(false));
 		paragraph(pager, "fresh");
 		pager.scrollToBottom();
 		assertEquals("fresh", pager.getSelectedText(false));
