@@ -98,7 +98,7 @@ public final class lirc extends MIDlet implements CommandListener {
 	}
 
 	protected void destroyApp(boolean unconditional) {
-		disconnect("QUIT :" + TextUtil.unescape(settings.versionText));
+		disconnect("QUIT :" + TextUtil.unescape(settings.quitMessage));
 	}
 
 	public void commandAction(Command c, Displayable d) {
@@ -157,8 +157,9 @@ public final class lirc extends MIDlet implements CommandListener {
 	private void showProfileEditor() {
 		String[] values = { settings.profileName, settings.nick,
 				settings.altNick, settings.server, settings.port,
-				settings.realName, settings.ident, settings.password,
-				settings.userName, settings.channel, settings.charset };
+				settings.joinChannels, settings.serverPassword,
+				settings.userName, settings.realName, settings.nickServPassword,
+				settings.charset };
 		editor = new Form("Профиль");
 		for (int i = 0; i < values.length; i++)
 			editor.append(new TextField(PROFILE_LABELS[i], values[i], 128,
@@ -172,11 +173,11 @@ public final class lirc extends MIDlet implements CommandListener {
 		settings.altNick = text(2);
 		settings.server = text(3);
 		settings.port = text(4);
-		settings.realName = text(5);
-		settings.ident = text(6);
-		settings.password = text(7);
-		settings.userName = text(8);
-		settings.channel = text(9);
+		settings.joinChannels = text(5);
+		settings.serverPassword = text(6);
+		settings.userName = text(7);
+		settings.realName = text(8);
+		settings.nickServPassword = text(9);
 		settings.charset = text(10);
 		if (editedProfile == -1) {
 			settings.addProfile();
@@ -192,26 +193,26 @@ public final class lirc extends MIDlet implements CommandListener {
 		editor = new Form("Настройки");
 		ChoiceGroup flags = new ChoiceGroup("Режимы", ChoiceGroup.MULTIPLE,
 				FLAG_LABELS, null);
-		boolean[] values = { settings.showNotices, settings.showQuits,
-				settings.beepOnHighlight, settings.soundOn,
-				settings.showTimestamps, settings.hideServerMessages,
-				settings.favoritesOnly, settings.logToFile, settings.sortNicks,
-				settings.highlightNick, settings.ignoreCtcp,
-				settings.colorNicks };
+		boolean[] values = { settings.fullScreen, settings.showClock,
+				settings.formatCommands, settings.keepAlive,
+				settings.hidePingPong, settings.hideServerMessages,
+				settings.ignoreCtcp, settings.ctcpInCurrent,
+				settings.noticesInCurrent, settings.whoisInCurrent,
+				settings.invitesInCurrent, settings.rejoinOnKick };
 		flags.setSelectedFlags(values);
 		editor.append(flags);
 		ChoiceGroup font = new ChoiceGroup("Размер шрифта",
 				ChoiceGroup.EXCLUSIVE, FONT_LABELS, null);
 		for (int i = 0; i < FONT_SIZES.length; i++) {
-			if (FONT_SIZES[i] == settings.pingInterval)
+			if (FONT_SIZES[i] == settings.fontSize)
 				font.setSelectedIndex(i, true);
 		}
 		editor.append(font);
 		String[] texts = { String.valueOf(settings.historyLimit),
 				settings.timestampFormat, settings.nickFormat,
-				settings.awayText, settings.versionText, settings.fullVersion,
-				settings.pongFormat, settings.timeCommand,
-				settings.quitMessage, settings.partMessage };
+				settings.awayText, settings.quitMessage, settings.versionReply,
+				settings.pingReply, settings.timeReply,
+				settings.fingerReply, settings.userInfoReply };
 		for (int i = 0; i < texts.length; i++)
 			editor.append(new TextField(TEXT_LABELS[i], texts[i], 256,
 					i == 0 ? TextField.NUMERIC : TextField.ANY));
@@ -221,19 +222,19 @@ public final class lirc extends MIDlet implements CommandListener {
 	private void saveOptions() {
 		boolean[] values = new boolean[FLAG_LABELS.length];
 		((ChoiceGroup) editor.get(0)).getSelectedFlags(values);
-		settings.showNotices = values[0];
-		settings.showQuits = values[1];
-		settings.beepOnHighlight = values[2];
-		settings.soundOn = values[3];
-		settings.showTimestamps = values[4];
+		settings.fullScreen = values[0];
+		settings.showClock = values[1];
+		settings.formatCommands = values[2];
+		settings.keepAlive = values[3];
+		settings.hidePingPong = values[4];
 		settings.hideServerMessages = values[5];
-		settings.favoritesOnly = values[6];
-		settings.logToFile = values[7];
-		settings.sortNicks = values[8];
-		settings.highlightNick = values[9];
-		settings.ignoreCtcp = values[10];
-		settings.colorNicks = values[11];
-		settings.pingInterval = FONT_SIZES[((ChoiceGroup) editor.get(1))
+		settings.ignoreCtcp = values[6];
+		settings.ctcpInCurrent = values[7];
+		settings.noticesInCurrent = values[8];
+		settings.whoisInCurrent = values[9];
+		settings.invitesInCurrent = values[10];
+		settings.rejoinOnKick = values[11];
+		settings.fontSize = FONT_SIZES[((ChoiceGroup) editor.get(1))
 				.getSelectedIndex()];
 		try {
 			settings.historyLimit = Integer.parseInt(text(2));
@@ -242,12 +243,12 @@ public final class lirc extends MIDlet implements CommandListener {
 		settings.timestampFormat = text(3);
 		settings.nickFormat = text(4);
 		settings.awayText = text(5);
-		settings.versionText = text(6);
-		settings.fullVersion = text(7);
-		settings.pongFormat = text(8);
-		settings.timeCommand = text(9);
-		settings.quitMessage = text(10);
-		settings.partMessage = text(11);
+		settings.quitMessage = text(6);
+		settings.versionReply = text(7);
+		settings.pingReply = text(8);
+		settings.timeReply = text(9);
+		settings.fingerReply = text(10);
+		settings.userInfoReply = text(11);
 		settings.saveSettings();
 	}
 

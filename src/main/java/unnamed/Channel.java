@@ -41,7 +41,7 @@ public final class Channel {
 		int top = hasHeader ? canvas.lineHeight : 0;
 		pager = new TextPager(0, top, canvas.getWidth(), canvas.getHeight()
 				- top - canvas.lineHeight - 1, settings.historyLimit,
-				settings.pingInterval, true);
+				settings.fontSize, true);
 	}
 
 	// ** text **

@@ -52,7 +52,7 @@ public final class ChatCanvas extends Canvas implements CommandListener {
 	private boolean ohohoh = false;
 
 	public ChatCanvas(SettingsStore settings, Display d) {
-		if (TextUtil.supportsFullScreen() && settings.showNotices)
+		if (TextUtil.supportsFullScreen() && settings.fullScreen)
 			super.setFullScreenMode(true);
 		this.settings = settings;
 		this.originalNick = settings.nick;
@@ -61,7 +61,7 @@ public final class ChatCanvas extends Canvas implements CommandListener {
 		this.yiy = false;
 		this.yiy1 = false;
 		lineHeight = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD,
-				settings.pingInterval).getHeight();
+				settings.fontSize).getHeight();
 		this.d = d;
 		this.inputActive = false;
 		this.channels = new Vector();
@@ -120,7 +120,7 @@ public final class ChatCanvas extends Canvas implements CommandListener {
 			g.setColor(170 * 65536);
 			g.drawString(timeString, width / 2, height
 					- Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN,
-							settings.pingInterval).getHeight(), Graphics.HCENTER
+							settings.fontSize).getHeight(), Graphics.HCENTER
 					| Graphics.BOTTOM);
 			return;
 		}
@@ -128,7 +128,7 @@ public final class ChatCanvas extends Canvas implements CommandListener {
 		g.fillRect(0, 0, width, height);
 		currentChannel().pager.paint(g);
 		g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD,
-				settings.pingInterval));
+				settings.fontSize));
 		if (currentChannel().hasHeader) {
 			g.setColor(79, 121, 66);
 			g.fillRect(0, 0, width, lineHeight);
@@ -144,12 +144,12 @@ public final class ChatCanvas extends Canvas implements CommandListener {
 		g.setColor(0xFFFFFF);
 		g.fillRect(0, height - lineHeight - 1, width, lineHeight + 1);
 		g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN,
-				settings.pingInterval));
+				settings.fontSize));
 		g.setColor(0x000000);
 		int[] acts = getStatusColors();
 		int x = 0, colorWidth = acts.length > (width
-				- (settings.showQuits ? lineHeight * 2 : 0) + 1)
-				/ lineHeight ? (width - (settings.showQuits ? lineHeight * 2
+				- (settings.showClock ? lineHeight * 2 : 0) + 1)
+				/ lineHeight ? (width - (settings.showClock ? lineHeight * 2
 				: 0) + 1)
 				/ acts.length : lineHeight, quickStartLine = 0;
 		for (int a = 0; a < acts.length; a++) {
@@ -182,14 +182,14 @@ public final class ChatCanvas extends Canvas implements CommandListener {
 				}
 				if (acts[a] > 0 && acts[a] < 4)
 					g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD,
-							settings.pingInterval));
+							settings.fontSize));
 				g.setColor(color);
 				g.drawString(a == 0 ? "С" : (quickStartLine != 0 ? "@" : "#"),
 						x + colorWidth / 2, height, Graphics.HCENTER
 								| Graphics.BOTTOM);
 				if (acts[a] != 0)
 					g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN,
-							settings.pingInterval));
+							settings.fontSize));
 				g.setColor(0x000000);
 				x += colorWidth;
 			} else
@@ -197,7 +197,7 @@ public final class ChatCanvas extends Canvas implements CommandListener {
 				quickStartLine = 1;
 		}
 		g.drawLine(x, height - lineHeight - 1, width, height - lineHeight - 1);
-		if (settings.showQuits) {
+		if (settings.showClock) {
 			g.setColor(0x000000);
 			Calendar cal = Calendar.getInstance();
 			g.drawString(cal.get(Calendar.HOUR_OF_DAY) + ":"
@@ -339,7 +339,7 @@ public final class ChatCanvas extends Canvas implements CommandListener {
 						lirc.disconnect("QUIT :"
 								+ (pieces.length > 1 ? msgToSend
 										.substring(pieces[0].length() + 1)
-										: TextUtil.unescape(settings.versionText)));
+										: TextUtil.unescape(settings.quitMessage)));
 						clearAll();
 					} else if (command.equals("CLEAR")) {
 						currentChannel().pager.reset();
@@ -465,7 +465,7 @@ public final class ChatCanvas extends Canvas implements CommandListener {
 				} else if (menu.getString(menu.getSelectedIndex()).equals(
 						"Отключиться")) {
 					lirc.disconnect("QUIT :"
-							+ TextUtil.unescape(settings.versionText));
+							+ TextUtil.unescape(settings.quitMessage));
 					clearAll();
 				}
 			} else if (msg_menu == 5) {
@@ -1297,7 +1297,7 @@ public final class ChatCanvas extends Canvas implements CommandListener {
 		messageBox.addCommand(mr_x_copy);
 		if (msg_menu != 23 && msg_menu != 29)
 			messageBox.addCommand(mr_x_favs);
-		if (settings.beepOnHighlight) {
+		if (settings.formatCommands) {
 			messageBox.addCommand(colorCommand);
 			messageBox.addCommand(mr_x_msg_user);
 			messageBox.addCommand(underlineCommand);
@@ -1679,7 +1679,7 @@ public final class ChatCanvas extends Canvas implements CommandListener {
 	public final void setScreen(Displayable d1) {
 		d.setCurrent(d1);
 		if (d1.equals(this)
-				&& TextUtil.supportsFullScreen() && settings.showNotices)
+				&& TextUtil.supportsFullScreen() && settings.fullScreen)
 			super.setFullScreenMode(true);
 		System.gc();
 	}

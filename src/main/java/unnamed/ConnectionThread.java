@@ -46,15 +46,15 @@ public final class ConnectionThread extends Thread {
         panel.sourceChannel.printInfo("Подключение к " + settings.server
                 + " на порт " + settings.port + "...");
 
-        // Registration goes PASS, NICK, USER, as IRC requires. PASS is sent only when ident is
+        // Registration goes PASS, NICK, USER, as IRC requires. PASS is sent only when serverPassword is
         // set.
-        if (!TextUtil.isEmpty(settings.ident)) {
-            string1 = string1 + "PASS " + settings.ident + "\r\n";
+        if (!TextUtil.isEmpty(settings.serverPassword)) {
+            string1 = string1 + "PASS " + settings.serverPassword + "\r\n";
         }
 
         string1 = string1 + "NICK " + panel.originalNick + "\r\n";
         string1 = string1 + "USER " +
-                settings.password + " 8 * :" + TextUtil.unescape(settings.userName) +
+                settings.userName + " 8 * :" + TextUtil.unescape(settings.realName) +
                 "\r\n";
 
         String erMsg;
@@ -78,10 +78,10 @@ public final class ConnectionThread extends Thread {
 
             pingCount++;
 
-            // A tick is 200 ms, so refreshInterval * 5 ticks equals refreshInterval seconds; 30
+            // A tick is 200 ms, so pingInterval * 5 ticks equals pingInterval seconds; 30
             // gives 150 ticks. The != 0 test is needed because with 0 the count test would pass on
             // every tick.
-            if (pingCount >= settings.refreshInterval * 5 && settings.soundOn && settings.refreshInterval != 0) {
+            if (pingCount >= settings.pingInterval * 5 && settings.keepAlive && settings.pingInterval != 0) {
                 lirc.lirc.writeLine("PING :lirc");
                 // A non-null result stops the loop from handling lines until the connection drops.
                 // It is then printed once.
@@ -98,9 +98,9 @@ public final class ConnectionThread extends Thread {
             if( ChatCanvas.scrollDirection > 2 ) { panel.currentChannel().pager.scrollUp();   panel.repaint(); }
             if( ChatCanvas.scrollDirection < -2 ) { panel.currentChannel().pager.scrollDown();   panel.repaint(); }
 
-            // When unlocked with showQuits set, only the bottom strip one line high is repainted.
+            // When unlocked with showClock set, only the bottom strip one line high is repainted.
             // When locked, the whole panel is repainted; otherwise nothing is.
-            if (!panel.lockedTime && settings.showQuits) {
+            if (!panel.lockedTime && settings.showClock) {
                 panel.repaint(0, panel.getHeight() - panel.lineHeight,
                         panel.getWidth(), panel.lineHeight);
             } else if (panel.lockedTime) {
@@ -194,7 +194,7 @@ public final class ConnectionThread extends Thread {
         if (str[0].equals("PING")) {
             lirc.lirc.writeLine("PONG " + (extra.equals("") ? str[1] : extra));
 
-            if (!settings.showTimestamps) {
+            if (!settings.hidePingPong) {
                 panel.sourceChannel.print("Ping? Pong!");
             }
 
@@ -428,25 +428,25 @@ public final class ConnectionThread extends Thread {
                             }
 
                             return;
-                        } else if (!settings.favoritesOnly) {
+                        } else if (!settings.ignoreCtcp) {
                             if (targetNick.equals("PING")) {
-                                String s = TextUtil.replace(settings.pongFormat, "$pong", extra);
+                                String s = TextUtil.replace(settings.pingReply, "$pong", extra);
                                 lirc.lirc.writeLine("NOTICE " + sender + " :\001PING " + s + "\001");
                                 // Cleared so that the PING event is shown without its argument.
                                 extra = "";
                             } else if (targetNick.equals("TIME")) {
-                                String s = TextUtil.replace(settings.timeCommand, "$time", TextUtil.formatTime(System.currentTimeMillis()));
+                                String s = TextUtil.replace(settings.timeReply, "$time", TextUtil.formatTime(System.currentTimeMillis()));
                                 lirc.lirc.writeLine("NOTICE " + sender + " :\001TIME " + s + "\001");
                             } else if (targetNick.equals("VERSION")) {
-                                lirc.lirc.writeLine("NOTICE " + sender + " :\001VERSION " + settings.fullVersion + "\001");
+                                lirc.lirc.writeLine("NOTICE " + sender + " :\001VERSION " + settings.versionReply + "\001");
                             } else if (targetNick.equals("FINGER")) {
-                                lirc.lirc.writeLine("NOTICE " + sender + " :\001FINGER " + settings.quitMessage + "\001");
+                                lirc.lirc.writeLine("NOTICE " + sender + " :\001FINGER " + settings.fingerReply + "\001");
                             } else if (targetNick.equals("USERINFO")) {
-                                lirc.lirc.writeLine("NOTICE " + sender + " :\001USERINFO " + settings.partMessage + "\001");
+                                lirc.lirc.writeLine("NOTICE " + sender + " :\001USERINFO " + settings.userInfoReply + "\001");
                             }
                         }
 
-                        if (settings.logToFile) {
+                        if (settings.ctcpInCurrent) {
                             panel.currentChannel().postEvent(sender, targetNick, extra, false);
                         } else {
                             panel.sourceChannel.postEvent(sender, targetNick, extra, false);
@@ -485,27 +485,27 @@ public final class ConnectionThread extends Thread {
                             // millisecond timestamp and shown as whole seconds of round trip. Sent
                             // at 1000000 and received at 1003500, it shows "3 сек".
                             extra = "" + ((System.currentTimeMillis() - Long.parseLong(extra)) / 1000) + " сек";
-                            if (settings.logToFile) {
+                            if (settings.ctcpInCurrent) {
                                 panel.currentChannel().postEvent(sender, msg, extra, true);
                             } else {
                                 panel.sourceChannel.postEvent(sender, msg, extra, true);
                             }
                         } else {
-                            if (settings.logToFile) {
+                            if (settings.ctcpInCurrent) {
                                 panel.currentChannel().postEvent(sender, msg, extra, true);
                             } else {
                                 panel.sourceChannel.postEvent(sender, msg, extra, true);
                             }
                         }
                     } else {
-                        if (settings.sortNicks) {
+                        if (settings.noticesInCurrent) {
                             panel.currentChannel().showNotice(sender, extra);
                         } else {
                             panel.sourceChannel.showNotice(sender, extra);
                         }
                     }
                 } else if (str[1].equals("WALLOPS")) {
-                    if (settings.sortNicks) {
+                    if (settings.noticesInCurrent) {
                         panel.currentChannel().showWallops(sender, extra);
                     } else {
                         panel.sourceChannel.showWallops(sender, extra);
@@ -591,7 +591,7 @@ public final class ConnectionThread extends Thread {
 
                     if (panel.channelNames.indexOf(str[2].toUpperCase()) > -1) {
                         // str[3] is the kicked nick. If it is ours, the name list is cleared, and
-                        // with colorNicks set the channel is rejoined at once.
+                        // with rejoinOnKick set the channel is rejoined at once.
                         if (!str[3].equals(panel.originalNick)) {
                             Channel tc = panel.getOrCreateChannel(str[2]);
                             tc.print(str[3] + " был кикнут " + sender + " (" + extra + ")");
@@ -601,7 +601,7 @@ public final class ConnectionThread extends Thread {
                             panel.getOrCreateChannel(str[2]).print("Вы были кикнуты " + sender + " (" + extra + ")");
                             panel.sourceChannel.print("Вы были кикнуты с " + str[2] + " " + sender + " (" + extra + ")");
 
-                            if (settings.colorNicks) {
+                            if (settings.rejoinOnKick) {
                                 lirc.lirc.writeLine("JOIN " + str[2]);
                             }
                         }
@@ -634,28 +634,28 @@ public final class ConnectionThread extends Thread {
                 case 1:
                     processing = false;
 
-                    if (!settings.channel.equals("")) {
-                        lirc.lirc.writeLine("NickServ IDENTIFY " + settings.channel);
+                    if (!settings.nickServPassword.equals("")) {
+                        lirc.lirc.writeLine("NickServ IDENTIFY " + settings.nickServPassword);
                     }
 
                     panel.originalNick = str[2];
 
-                    if (!settings.realName.equals("")) {
-                        lirc.lirc.writeLine("JOIN " + settings.realName);
+                    if (!settings.joinChannels.equals("")) {
+                        lirc.lirc.writeLine("JOIN " + settings.joinChannels);
                     }
 
                     panel.sourceChannel.printNotice(extra);
                     break;
 
                 case 301:
-                    // WHOIS replies go to the current window when highlightNick is set, otherwise
+                    // WHOIS replies go to the current window when whoisInCurrent is set, otherwise
                     // to the status window.
-                    channel = settings.highlightNick ? panel.currentChannel() : panel.sourceChannel;
+                    channel = settings.whoisInCurrent ? panel.currentChannel() : panel.sourceChannel;
                     channel.printInfo(str[3] + " отсутствует: " + extra);
                     break;
 
                 case 311:
-                    channel = settings.highlightNick ? panel.currentChannel() : panel.sourceChannel;
+                    channel = settings.whoisInCurrent ? panel.currentChannel() : panel.sourceChannel;
                     channel.printInfo("Ник: " + str[3] + " Адрес: " +
                             str[4] + "@" + str[5]);
 
@@ -663,19 +663,19 @@ public final class ConnectionThread extends Thread {
                     break;
 
                 case 312:
-                    channel = settings.highlightNick ? panel.currentChannel() : panel.sourceChannel;
+                    channel = settings.whoisInCurrent ? panel.currentChannel() : panel.sourceChannel;
                     channel.printInfo("Сервер: " + str[4] + " " + extra);
                     break;
 
                 case 314:
-                    channel = settings.highlightNick ? panel.currentChannel() : panel.sourceChannel;
+                    channel = settings.whoisInCurrent ? panel.currentChannel() : panel.sourceChannel;
                     channel.printInfo(str[3] + " был " + str[4] + "@" +
                             str[5] + " * " + extra);
 
                     break;
 
                 case 317:
-                    channel = settings.highlightNick ? panel.currentChannel() : panel.sourceChannel;
+                    channel = settings.whoisInCurrent ? panel.currentChannel() : panel.sourceChannel;
                     // str[4] is idle time in seconds and str[5] the signon time in epoch seconds,
                     // hence the * 1000 before formatting.
                     channel.printInfo("Молчит: " + TextUtil.formatDuration(Long.parseLong(str[4])) +
@@ -683,12 +683,12 @@ public final class ConnectionThread extends Thread {
                     break;
 
                 case 318:
-                    channel = settings.highlightNick ? panel.currentChannel() : panel.sourceChannel;
+                    channel = settings.whoisInCurrent ? panel.currentChannel() : panel.sourceChannel;
                     channel.printInfo(extra);
                     break;
 
                 case 319:
-                    channel = settings.highlightNick ? panel.currentChannel() : panel.sourceChannel;
+                    channel = settings.whoisInCurrent ? panel.currentChannel() : panel.sourceChannel;
                     channel.printInfo("Каналы: " + extra);
                     break;
 
@@ -758,7 +758,7 @@ public final class ConnectionThread extends Thread {
                     break;
 
                 case 341:
-                    channel = settings.ignoreCtcp ? panel.currentChannel() : panel.sourceChannel;
+                    channel = settings.invitesInCurrent ? panel.currentChannel() : panel.sourceChannel;
                     channel.printInfo(str[4] + " приглашается на канал " + str[3]);
                     break;
 
@@ -921,8 +921,8 @@ public final class ConnectionThread extends Thread {
                         if (!nickRetried && !settings.altNick.trim().equals("")) {
                             lirc.lirc.writeLine("NICK " + settings.altNick);
 
-                            if (!settings.channel.equals("")) {
-                                lirc.lirc.writeLine("NickServ IDENTIFY " + settings.channel);
+                            if (!settings.nickServPassword.equals("")) {
+                                lirc.lirc.writeLine("NickServ IDENTIFY " + settings.nickServPassword);
                             }
 
                             nickRetried = true;

@@ -6,6 +6,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Font;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 
@@ -17,8 +18,8 @@ import javax.microedition.rms.RecordStore;
 public final class SettingsStore {
 
   // Текущая настройка для соединения
-  public String server, port, nick, altNick, userName, realName, ident;
-  public String password, channel, charset;
+  public String server, port, nick, altNick, realName, joinChannels, serverPassword;
+  public String userName, nickServPassword, charset;
   public String profileName;
 
   // Список избранных
@@ -27,42 +28,42 @@ public final class SettingsStore {
   // Настройки проекта
 
   public int currentProfile = -1;
-  public String quitMessage = "", partMessage = "";
+  public String fingerReply = "", userInfoReply = "";
   public boolean autoReconnect = true;
   public boolean showJoins = true;
-  public boolean showQuits = true;
+  public boolean showClock = true;
   public boolean logEnabled = false;
   public boolean showNickChanges = true;
-  public boolean beepOnHighlight = true;
-  public boolean showTimestamps = true;
+  public boolean formatCommands = true;
+  public boolean hidePingPong = true;
   public boolean hideServerMessages = false;
-  public boolean ignoreCtcp = false;
-  public boolean sortNicks = false;
-  public boolean highlightNick = false;
-  public boolean logToFile = false;
-  public int pingInterval = 8;
+  public boolean invitesInCurrent = false;
+  public boolean noticesInCurrent = false;
+  public boolean whoisInCurrent = false;
+  public boolean ctcpInCurrent = false;
+  public int fontSize = Font.SIZE_SMALL;
   public int historyLimit = 100;
-  public boolean soundOn = false;
-  public boolean colorNicks = true;
+  public boolean keepAlive = false;
+  public boolean rejoinOnKick = true;
   public boolean showAway = true;
   public boolean hideMotd = false;
-  public boolean favoritesOnly = false;
-  public boolean showNotices = true;
+  public boolean ignoreCtcp = false;
+  public boolean fullScreen = true;
   public int awayInterval = 60;
   public String awayText = "[away]";
   public String actionFormat = "$me";
   public String nickFormat = "$b$nick$b, ";
   public String timestampFormat = "$c14[h:m:s]$c";
-  public String versionText = "lirc v1.0";
+  public String quitMessage = "lirc v1.0";
   /**
    * The platform property is appended only when the device reports one.
    */
-  public String fullVersion = "lirc v1.0" +
+  public String versionReply = "lirc v1.0" +
           (System.getProperty("microedition.platform") == null ? "" :
             (" на " + System.getProperty("microedition.platform")));
-  public String pongFormat = "$pong";
-  public String timeCommand = "$time";
-  public int refreshInterval = 60;
+  public String pingReply = "$pong";
+  public String timeReply = "$time";
+  public int pingInterval = 60;
   
   // Записи для хранения
   private static final String MAINSET = "lirc.cfg";
@@ -150,17 +151,17 @@ public final class SettingsStore {
         autoReconnect = dis.readBoolean();
         showJoins = dis.readBoolean();
         showNickChanges = dis.readBoolean();
-        beepOnHighlight = dis.readBoolean();
-        showQuits = dis.readBoolean();
+        formatCommands = dis.readBoolean();
+        showClock = dis.readBoolean();
         logEnabled = dis.readBoolean();
-        showTimestamps = dis.readBoolean();
+        hidePingPong = dis.readBoolean();
         hideServerMessages = dis.readBoolean();
-        showNotices = dis.readBoolean();
-        ignoreCtcp = dis.readBoolean();
-        sortNicks = dis.readBoolean();
-        highlightNick = dis.readBoolean();
-        logToFile = dis.readBoolean();
-        pingInterval = dis.readInt();
+        fullScreen = dis.readBoolean();
+        invitesInCurrent = dis.readBoolean();
+        noticesInCurrent = dis.readBoolean();
+        whoisInCurrent = dis.readBoolean();
+        ctcpInCurrent = dis.readBoolean();
+        fontSize = dis.readInt();
         historyLimit = dis.readInt();
         actionFormat = dis.readUTF();
         nickFormat = dis.readUTF();
@@ -169,23 +170,23 @@ public final class SettingsStore {
         rec = rs.getRecord(RECID_FLAGSET1);
         bais = new ByteArrayInputStream(rec);
         dis = new DataInputStream(bais);
-        soundOn = dis.readBoolean();
-        colorNicks = dis.readBoolean();
+        keepAlive = dis.readBoolean();
+        rejoinOnKick = dis.readBoolean();
         showAway = dis.readBoolean();
         hideMotd = dis.readBoolean();
         awayInterval = dis.readInt();
         awayText = dis.readUTF();
-        versionText = dis.readUTF();
+        quitMessage = dis.readUTF();
 
         rec = rs.getRecord(RECID_FLAGSET3);
         bais = new ByteArrayInputStream(rec);
         dis = new DataInputStream(bais);
-        favoritesOnly = dis.readBoolean();
-        fullVersion = dis.readUTF();
-        pongFormat = dis.readUTF();
-        timeCommand = dis.readUTF();
-        quitMessage = dis.readUTF();
-        partMessage = dis.readUTF();
+        ignoreCtcp = dis.readBoolean();
+        versionReply = dis.readUTF();
+        pingReply = dis.readUTF();
+        timeReply = dis.readUTF();
+        fingerReply = dis.readUTF();
+        userInfoReply = dis.readUTF();
         dis.close();
       }
 
@@ -250,11 +251,11 @@ public final class SettingsStore {
       altNick = "";
       server = "irc.vernet.eu.org";
       port = "6667";
-      realName = "";
-      password = "";
-      userName = "lirc user";
-      channel = "";
-      ident = "";
+      joinChannels = "";
+      userName = "";
+      realName = "lirc user";
+      nickServPassword = "";
+      serverPassword = "";
       charset = "Windows-1251";
       return;
     }
@@ -273,11 +274,11 @@ public final class SettingsStore {
         altNick = dis.readUTF();
         server = dis.readUTF();
         port = dis.readUTF();
-        realName = dis.readUTF();
-        password = dis.readUTF();
+        joinChannels = dis.readUTF();
         userName = dis.readUTF();
-        channel = dis.readUTF();
-        ident = dis.readUTF();
+        realName = dis.readUTF();
+        nickServPassword = dis.readUTF();
+        serverPassword = dis.readUTF();
         charset = dis.readUTF();
       }
       ps.closeRecordStore();
@@ -306,11 +307,11 @@ public final class SettingsStore {
       dos.writeUTF(altNick);
       dos.writeUTF(server);
       dos.writeUTF(port);
-      dos.writeUTF(realName);
-      dos.writeUTF(password);
+      dos.writeUTF(joinChannels);
       dos.writeUTF(userName);
-      dos.writeUTF(channel);
-      dos.writeUTF(ident);
+      dos.writeUTF(realName);
+      dos.writeUTF(nickServPassword);
+      dos.writeUTF(serverPassword);
       dos.writeUTF(charset);
       byte[] rec = baos.toByteArray();
       dos.close();
@@ -444,17 +445,17 @@ public final class SettingsStore {
       dos.writeBoolean(autoReconnect);
       dos.writeBoolean(showJoins);
       dos.writeBoolean(showNickChanges);
-      dos.writeBoolean(beepOnHighlight);
-      dos.writeBoolean(showQuits);
+      dos.writeBoolean(formatCommands);
+      dos.writeBoolean(showClock);
       dos.writeBoolean(logEnabled);
-      dos.writeBoolean(showTimestamps);
+      dos.writeBoolean(hidePingPong);
       dos.writeBoolean(hideServerMessages);
-      dos.writeBoolean(showNotices);
-      dos.writeBoolean(ignoreCtcp);
-      dos.writeBoolean(sortNicks);
-      dos.writeBoolean(highlightNick);
-      dos.writeBoolean(logToFile);
-      dos.writeInt(pingInterval);
+      dos.writeBoolean(fullScreen);
+      dos.writeBoolean(invitesInCurrent);
+      dos.writeBoolean(noticesInCurrent);
+      dos.writeBoolean(whoisInCurrent);
+      dos.writeBoolean(ctcpInCurrent);
+      dos.writeInt(fontSize);
       dos.writeInt(historyLimit);
       dos.writeUTF(actionFormat);
       dos.writeUTF(nickFormat);
@@ -475,13 +476,13 @@ public final class SettingsStore {
     try {
       ByteArrayOutputStream baos = new ByteArrayOutputStream();
       DataOutputStream dos = new DataOutputStream(baos);
-      dos.writeBoolean(soundOn);
-      dos.writeBoolean(colorNicks);
+      dos.writeBoolean(keepAlive);
+      dos.writeBoolean(rejoinOnKick);
       dos.writeBoolean(showAway);
       dos.writeBoolean(hideMotd);
       dos.writeInt(awayInterval);
       dos.writeUTF(awayText);
-      dos.writeUTF(versionText);
+      dos.writeUTF(quitMessage);
 
       byte[] rec = baos.toByteArray();
       dos.close(); baos.close();
@@ -501,12 +502,12 @@ public final class SettingsStore {
     try {
       ByteArrayOutputStream baos = new ByteArrayOutputStream();
       DataOutputStream dos = new DataOutputStream(baos);
-      dos.writeBoolean(favoritesOnly);
-      dos.writeUTF(fullVersion);
-      dos.writeUTF(pongFormat);
-      dos.writeUTF(timeCommand);
-      dos.writeUTF(quitMessage);
-      dos.writeUTF(partMessage);
+      dos.writeBoolean(ignoreCtcp);
+      dos.writeUTF(versionReply);
+      dos.writeUTF(pingReply);
+      dos.writeUTF(timeReply);
+      dos.writeUTF(fingerReply);
+      dos.writeUTF(userInfoReply);
 
       byte[] rec = baos.toByteArray();
       dos.close(); baos.close();
@@ -536,7 +537,7 @@ public final class SettingsStore {
       favorites = new Vector();
       // Only the first record is read, and saveFavorites keeps exactly one record.
       if (rs.getNumRecords() > 0){
-        // The format is an int count followed by that many UTF channel names.
+        // The format is an int count followed by that many UTF lines.
         RecordEnumeration re = rs.enumerateRecords(null, null, false);
         byte[] b = re.nextRecord();
         ByteArrayInputStream bais = new ByteArrayInputStream(b);
@@ -584,28 +585,28 @@ public final class SettingsStore {
    * Keeps the list in ascending String.compareTo order, which is case-sensitive. An equal name is
    * inserted after the existing copies, so duplicates are kept.
    */
-  public final void addFavorite(String channel){
+  public final void addFavorite(String line){
     int i;
 
     // Добавляем в список избранного, сохраняя порядок сортировки
     int size = favorites.size();
     for (i = 0; i < size; i++){
-      if (channel.compareTo((String)favorites.elementAt(i)) < 0){
-        favorites.insertElementAt(channel, i);
+      if (line.compareTo((String)favorites.elementAt(i)) < 0){
+        favorites.insertElementAt(line, i);
         break;
       }
     }
     // The loop found no larger element, so the name goes at the end. This also covers an empty
     // list.
     if (i == size)
-      favorites.addElement(channel);
+      favorites.addElement(line);
     saveFavorites();
   }
 
-  public final void removeFavorite(String channel){
+  public final void removeFavorite(String line){
     // удаление
 
-    favorites.removeElement(channel);
+    favorites.removeElement(line);
     // Vector.removeElement drops only the first equal entry, and the list is saved even if nothing
     // matched.
     saveFavorites();

@@ -163,10 +163,10 @@ public class LircTest {
 
 		SettingsStore stored = new SettingsStore();
 		stored.load();
-		assertFalse(stored.showQuits);
-		assertEquals(16, stored.pingInterval);
+		assertFalse(stored.showClock);
+		assertEquals(16, stored.fontSize);
 		assertEquals(150, stored.historyLimit);
-		assertEquals("finger me", stored.quitMessage);
+		assertEquals("finger me", stored.fingerReply);
 	}
 
 	@Test
@@ -579,8 +579,8 @@ public class LircTest {
 
 	@Test
 	public void keepAlivePingsAndDropEndsConnection() throws Exception {
-		settings().soundOn = true;
-		settings().refreshInterval = 1;
+		settings().keepAlive = true;
+		settings().pingInterval = 1;
 		try {
 			connect();
 			long sent = System.currentTimeMillis();
@@ -589,7 +589,7 @@ public class LircTest {
 			server.send("PING srv");
 			assertEquals("PONG srv", server.expect("PONG"));
 		} finally {
-			settings().soundOn = false;
+			settings().keepAlive = false;
 		}
 		server.drop();
 		Phone.screen("lirc");
