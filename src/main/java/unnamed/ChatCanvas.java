@@ -23,10 +23,10 @@ public final class ChatCanvas extends Canvas implements CommandListener {
 	// current menu or input state
 	private int msg_menu = 0;
 	// state to return to after picking a nick from the user list
-	private int ulist_cmd_on_user = 0;
-	private Command okCommand, cancelCommand, mr_x_menu, mr_x_msg_user,
-			mr_x_copy, mr_x_copypaste, add_cmd, menu_edit, menu_delete,
-			menu_close, mr_x_favs, colorCommand, underlineCommand,
+	private int returnState = 0;
+	private Command okCommand, cancelCommand, actionCommand, boldCommand,
+			insertNickCommand, pasteCommand, add_cmd, menu_edit, menu_delete,
+			menu_close, favoritesCommand, colorCommand, underlineCommand,
 			reverseCommand, plainCommand;
 	private Display d;
 	public Channel sourceChannel;
@@ -42,24 +42,24 @@ public final class ChatCanvas extends Canvas implements CommandListener {
 	private int currentChannel;
 	public static int scrollDirection = 0;
 	private long pressTime;
-	public String originalNick, nickPregDieTherenici;
+	public String originalNick, nickBeforeAway;
 	public int windowCount;
-	public boolean lockedTime;
+	public boolean keyboardLocked;
 	private String badmodes;
 	private String goodmodes;
 	private String args;
-	private boolean yiy1, yiy;
-	private boolean ohohoh = false;
+	private boolean askLimit, askKey;
+	private boolean disconnected = false;
 
 	public ChatCanvas(SettingsStore settings, Display d) {
 		if (TextUtil.supportsFullScreen() && settings.fullScreen)
 			super.setFullScreenMode(true);
 		this.settings = settings;
 		this.originalNick = settings.nick;
-		this.nickPregDieTherenici = originalNick;
-		this.lockedTime = false;
-		this.yiy = false;
-		this.yiy1 = false;
+		this.nickBeforeAway = originalNick;
+		this.keyboardLocked = false;
+		this.askKey = false;
+		this.askLimit = false;
 		lineHeight = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD,
 				settings.fontSize).getHeight();
 		this.d = d;
@@ -77,12 +77,12 @@ public final class ChatCanvas extends Canvas implements CommandListener {
 		this.menu_edit = new Command("Редактировать", Command.ITEM, 25);
 		this.menu_delete = new Command("Удалить", Command.ITEM, 30);
 		this.okCommand = new Command("OK", Command.OK, 0);
-		this.mr_x_menu = new Command("Действие", Command.ITEM, 1);
-		this.mr_x_copypaste = new Command("Вставить", Command.ITEM, 2);
-		this.mr_x_copy = new Command("Вставить ник", Command.ITEM, 3);
-		this.mr_x_favs = new Command("Избранное", Command.ITEM, 4);
+		this.actionCommand = new Command("Действие", Command.ITEM, 1);
+		this.pasteCommand = new Command("Вставить", Command.ITEM, 2);
+		this.insertNickCommand = new Command("Вставить ник", Command.ITEM, 3);
+		this.favoritesCommand = new Command("Избранное", Command.ITEM, 4);
 		this.colorCommand = new Command("Цвет", Command.ITEM, 5);
-		this.mr_x_msg_user = new Command("Жирный", Command.ITEM, 6);
+		this.boldCommand = new Command("Жирный", Command.ITEM, 6);
 		this.underlineCommand = new Command("Подчёркнутый", Command.ITEM, 7);
 		this.reverseCommand = new Command("Инверсия", Command.ITEM, 8);
 		this.plainCommand = new Command("Обычный", Command.ITEM, 9);
@@ -93,7 +93,7 @@ public final class ChatCanvas extends Canvas implements CommandListener {
 	public final void paint(Graphics g) {
 		int width = getWidth();
 		int height = getHeight();
-		if (lockedTime) {
+		if (keyboardLocked) {
 			g.setColor(0xffffff);
 			g.fillRect(0, 0, width, height);
 			g.drawImage(lirc.logo, width / 2, height / 2,
@@ -151,7 +151,7 @@ public final class ChatCanvas extends Canvas implements CommandListener {
 				- (settings.showClock ? lineHeight * 2 : 0) + 1)
 				/ lineHeight ? (width - (settings.showClock ? lineHeight * 2
 				: 0) + 1)
-				/ acts.length : lineHeight, quickStartLine = 0;
+				/ acts.length : lineHeight, inQueries = 0;
 		for (int a = 0; a < acts.length; a++) {
 			int color = 0;
 			switch (acts[a]) {
@@ -184,7 +184,7 @@ public final class ChatCanvas extends Canvas implements CommandListener {
 					g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD,
 							settings.fontSize));
 				g.setColor(color);
-				g.drawString(a == 0 ? "С" : (quickStartLine != 0 ? "@" : "#"),
+				g.drawString(a == 0 ? "С" : (inQueries != 0 ? "@" : "#"),
 						x + colorWidth / 2, height, Graphics.HCENTER
 								| Graphics.BOTTOM);
 				if (acts[a] != 0)
@@ -194,7 +194,7 @@ public final class ChatCanvas extends Canvas implements CommandListener {
 				x += colorWidth;
 			} else
 				// separator between channels and private chats
-				quickStartLine = 1;
+				inQueries = 1;
 		}
 		g.drawLine(x, height - lineHeight - 1, width, height - lineHeight - 1);
 		if (settings.showClock) {
@@ -451,7 +451,7 @@ public final class ChatCanvas extends Canvas implements CommandListener {
 					closeMenu();
 				} else if (menu.getString(menu.getSelectedIndex()).equals(
 						"Закрыть")) {
-					if (ohohoh) {
+					if (disconnected) {
 						clearAll();
 					} else {
 						if (currentChannel().type == 1
@@ -485,7 +485,7 @@ public final class ChatCanvas extends Canvas implements CommandListener {
 					showUserList();
 				} else {
 					if (messageBox != null) {
-						msg_menu = ulist_cmd_on_user;
+						msg_menu = returnState;
 						insertText(selectedText.substring(1));
 						setScreen(messageBox);
 						return;
@@ -622,8 +622,8 @@ public final class ChatCanvas extends Canvas implements CommandListener {
 					break;
 				case 5: {
 					lirc.writeLine("AWAY");
-					if (!this.nickPregDieTherenici.equals(originalNick))
-						lirc.writeLine("NICK " + this.nickPregDieTherenici);
+					if (!this.nickBeforeAway.equals(originalNick))
+						lirc.writeLine("NICK " + this.nickBeforeAway);
 					processInput("/AME вернулся");
 					closeMenu();
 				}
@@ -646,7 +646,7 @@ public final class ChatCanvas extends Canvas implements CommandListener {
 					msg_menu = 20;
 					openInputBox("Сообщение для " + messageTargetNick, null);
 					if (currentChannel().type != 0)
-						messageBox.addCommand(mr_x_menu);
+						messageBox.addCommand(actionCommand);
 					messageBox.setString("\"" + "$b" + "$c14,00"
 							+ currentChannel().pager.getSelectedText(false)
 							+ "$c" + "$b" + "\" ");
@@ -750,7 +750,7 @@ public final class ChatCanvas extends Canvas implements CommandListener {
 
 				}
 			} else if (msg_menu == 15) {
-				String ga = null;
+				String mode = null;
 				switch (menu.getSelectedIndex()) {
 				case 0:
 				case 1:
@@ -758,8 +758,8 @@ public final class ChatCanvas extends Canvas implements CommandListener {
 				case 3:
 				case 4:
 				case 5: {
-					ga = menu.getString(menu.getSelectedIndex());
-					lirc.writeLine("MODE " + currentChannel().name + " " + ga
+					mode = menu.getString(menu.getSelectedIndex());
+					lirc.writeLine("MODE " + currentChannel().name + " " + mode
 							+ " " + messageTargetNick);
 					closeMenu();
 				}
@@ -828,7 +828,7 @@ public final class ChatCanvas extends Canvas implements CommandListener {
 					closeMenu();
 					return;
 				}
-				msg_menu = ulist_cmd_on_user;
+				msg_menu = returnState;
 				insertText(text);
 				setScreen(messageBox);
 			}
@@ -863,7 +863,7 @@ public final class ChatCanvas extends Canvas implements CommandListener {
 				break;
 			case 19:
 				lirc.writeLine("AWAY :" + text);
-				this.nickPregDieTherenici = originalNick;
+				this.nickBeforeAway = originalNick;
 				lirc.writeLine("NICK " + originalNick
 						+ settings.awayText);
 				processInput("/AME отсутствует по причине: "
@@ -900,8 +900,8 @@ public final class ChatCanvas extends Canvas implements CommandListener {
 				args = "";
 				goodmodes = "";
 				badmodes = "";
-				yiy1 = false;
-				yiy = false;
+				askLimit = false;
+				askKey = false;
 				String actualModes = currentChannel().modes.substring(0,
 						currentChannel().modes.indexOf(' '));
 				for (int i = 0; i < "ntmisplk".length() - 2; i++) {
@@ -914,20 +914,20 @@ public final class ChatCanvas extends Canvas implements CommandListener {
 				}
 				if (menu.isSelected(6)
 						&& actualModes.indexOf('l') == -1) {
-					yiy1 = true;
+					askLimit = true;
 				} else if (!menu.isSelected(6)
 						&& actualModes.indexOf('l') > -1) {
 					badmodes += 'l';
 				}
 				if (menu.isSelected(7)
 						&& actualModes.indexOf('k') == -1) {
-					yiy = true;
+					askKey = true;
 				} else if (!menu.isSelected(7)
 						&& actualModes.indexOf('k') > -1) {
 					badmodes += 'k';
 					args += " " + currentChannel().key;
 				}
-				if (!yiy1 && !yiy) {
+				if (!askLimit && !askKey) {
 					if (!goodmodes.equals("") || !badmodes.equals(""))
 						lirc.writeLine("MODE "
 								+ currentChannel().name
@@ -937,7 +937,7 @@ public final class ChatCanvas extends Canvas implements CommandListener {
 								+ (args.equals("") ? "" : args));
 					break;
 				}
-				if (yiy1) {
+				if (askLimit) {
 					msg_menu = 30;
 					messageBox = new TextBox("Лимит пользователей", "",
 							128, TextField.NUMERIC);
@@ -947,7 +947,7 @@ public final class ChatCanvas extends Canvas implements CommandListener {
 					inputActive = true;
 					setScreen(messageBox);
 					return;
-				} else if (yiy) {
+				} else if (askKey) {
 					msg_menu = 31;
 					messageBox = new TextBox("Ключ канала", "",
 							128, TextField.ANY);
@@ -1010,7 +1010,7 @@ public final class ChatCanvas extends Canvas implements CommandListener {
 			case 30: {
 				goodmodes += "l";
 				args += " " + text;
-				if (yiy) {
+				if (askKey) {
 					msg_menu = 31;
 					messageBox = new TextBox("Ключ канала", "",
 							128, TextField.ANY);
@@ -1033,12 +1033,12 @@ public final class ChatCanvas extends Canvas implements CommandListener {
 			case 27:
 			case 28: {
 				int indexOfSpace;
-				int actionToUse = msg_menu == 26 ? 'b' : (msg_menu == 27 ? 'e'
+				char mode = msg_menu == 26 ? 'b' : (msg_menu == 27 ? 'e'
 						: 'I');
-				String bantt = (indexOfSpace = text.indexOf(' ')) == -1 ? text
+				String mask = (indexOfSpace = text.indexOf(' ')) == -1 ? text
 						: text.substring(0, indexOfSpace);
 				lirc.writeLine("MODE " + currentChannel().name + " +"
-						+ (char) actionToUse + " " + bantt);
+						+ mode + " " + mask);
 			}
 				break;
 			case 29: {
@@ -1054,7 +1054,7 @@ public final class ChatCanvas extends Canvas implements CommandListener {
 			}
 			}
 			closeMenu();
-		} else if (cmd == mr_x_menu) {
+		} else if (cmd == actionCommand) {
 			String text = messageBox.getString();
 			messageBox = null;
 			if (text.equals("")) {
@@ -1065,18 +1065,18 @@ public final class ChatCanvas extends Canvas implements CommandListener {
 			for (int i = 0; i < lines.length; i++) {
 				processInput("/ME " + lines[i]);
 			}
-		} else if (cmd == mr_x_favs) {
-			ulist_cmd_on_user = msg_menu;
+		} else if (cmd == favoritesCommand) {
+			returnState = msg_menu;
 			showFavorites();
 		} else if (cmd == colorCommand || cmd == reverseCommand
-				|| cmd == underlineCommand || cmd == mr_x_msg_user
+				|| cmd == underlineCommand || cmd == boldCommand
 				|| cmd == plainCommand) {
 			insertText(cmd == colorCommand ? "$c" : (cmd == reverseCommand ? "$r"
 					: (cmd == underlineCommand ? "$u"
-							: (cmd == mr_x_msg_user ? "$b" : "$o"))));
-		} else if (cmd == mr_x_copypaste) {
+							: (cmd == boldCommand ? "$b" : "$o"))));
+		} else if (cmd == pasteCommand) {
 			insertText(clipboard);
-		} else if (cmd == mr_x_copy) {
+		} else if (cmd == insertNickCommand) {
 			if (messageBox == null)
 				return;
 			switch (currentChannel().type) {
@@ -1085,7 +1085,7 @@ public final class ChatCanvas extends Canvas implements CommandListener {
 			}
 				break;
 			case 1: {
-				ulist_cmd_on_user = msg_menu;
+				returnState = msg_menu;
 				showUserList();
 				return;
 			}
@@ -1208,7 +1208,7 @@ public final class ChatCanvas extends Canvas implements CommandListener {
 		else
 			pressTime = 0;
 
-		if (lockedTime)
+		if (keyboardLocked)
 			return;
 		if (keyCode == '2' || getGameAction(keyCode) == UP) {
 			scrollDirection = 1;
@@ -1263,23 +1263,23 @@ public final class ChatCanvas extends Canvas implements CommandListener {
 	}
 
 	public final void keyReleased(int keyCode) {
-		if (!lockedTime && keyCode == '*') {
+		if (!keyboardLocked && keyCode == '*') {
 			openMessageBox();
 			this.repaint();
 		} else if (keyCode == '#') {
 			// a long press on '#' toggles the keyboard lock
 			if (System.currentTimeMillis() - pressTime > 500) {
-				this.lockedTime = !this.lockedTime;
-				this.inputActive = this.lockedTime;
+				this.keyboardLocked = !this.keyboardLocked;
+				this.inputActive = this.keyboardLocked;
 				pressTime = 0;
 				this.repaint();
 				return;
 			} else {
-				if(!lockedTime)
+				if(!keyboardLocked)
 					showChannelMenu();
 			}
 		}
-		if (lockedTime)
+		if (keyboardLocked)
 			return;
 		if (keyCode == '2' || getGameAction(keyCode) == UP
 				|| keyCode == '8' || getGameAction(keyCode) == DOWN) {
@@ -1293,13 +1293,13 @@ public final class ChatCanvas extends Canvas implements CommandListener {
 		messageBox = new TextBox(title, action, 1000, TextField.ANY);
 		messageBox.addCommand(okCommand);
 		if (!clipboard.equals(""))
-			messageBox.addCommand(mr_x_copypaste);
-		messageBox.addCommand(mr_x_copy);
+			messageBox.addCommand(pasteCommand);
+		messageBox.addCommand(insertNickCommand);
 		if (msg_menu != 23 && msg_menu != 29)
-			messageBox.addCommand(mr_x_favs);
+			messageBox.addCommand(favoritesCommand);
 		if (settings.formatCommands) {
 			messageBox.addCommand(colorCommand);
-			messageBox.addCommand(mr_x_msg_user);
+			messageBox.addCommand(boldCommand);
 			messageBox.addCommand(underlineCommand);
 			messageBox.addCommand(reverseCommand);
 			messageBox.addCommand(plainCommand);
@@ -1313,7 +1313,7 @@ public final class ChatCanvas extends Canvas implements CommandListener {
 		msg_menu = 1;
 		openInputBox("Сообщение для " + currentChannel().name, null);
 		if (currentChannel().type != 0)
-			messageBox.addCommand(mr_x_menu);
+			messageBox.addCommand(actionCommand);
 		setScreen(messageBox);
 	}
 
@@ -1337,7 +1337,7 @@ public final class ChatCanvas extends Canvas implements CommandListener {
 	private void showChannelMenu() {
 		menu = new List("lirc [" + currentChannel().name + "]",
 				List.IMPLICIT);
-		if (!this.ohohoh) {
+		if (!this.disconnected) {
 			if (currentChannel().type == 2) {
 				menu.append("Whois", null);
 				menu.append("CTCP", null);
@@ -1348,16 +1348,16 @@ public final class ChatCanvas extends Canvas implements CommandListener {
 			menu.append("Команды", null);
 		}
 		menu.append("Текст", null);
-		if (!this.ohohoh) {
+		if (!this.disconnected) {
 			if (currentChannel().type == 1)
 				menu.append("Упр. каналом", null);
 			menu.append("Избранное", null);
 		}
 		menu.append("Траффик", null);
 		menu.append("Очистить", null);
-		if ((currentChannel().type != 0) || this.ohohoh)
+		if ((currentChannel().type != 0) || this.disconnected)
 			menu.append("Закрыть", null);
-		if (!this.ohohoh)
+		if (!this.disconnected)
 			menu.append("Отключиться", null);
 		msg_menu = 0;
 		menu.addCommand(menu_close);
@@ -1465,8 +1465,8 @@ public final class ChatCanvas extends Canvas implements CommandListener {
 			messageBox.setTitle(title);
 	}
 
-	private void markServerOnly() {
-		ohohoh = true;
+	private void markDisconnected() {
+		disconnected = true;
 	}
 
 	public final void renameTarget(String fromNick, String toNick) {
@@ -1489,57 +1489,57 @@ public final class ChatCanvas extends Canvas implements CommandListener {
 			messageBox.setString(messageBox.getString() + text);
 	}
 
-	public static void addBan(Channel c1, String ga) {
-		int size = c1.banList.size();
+	public static void addBan(Channel channel, String mask) {
+		int size = channel.banList.size();
 		int index = 0;
 		for (; index < size; index++) {
-			String bantt = (String) c1.banList.elementAt(index);
-			bantt = bantt.substring(bantt.indexOf(" ") + 1);
-			if (ga.equals(bantt))
+			String entry = (String) channel.banList.elementAt(index);
+			entry = entry.substring(entry.indexOf(" ") + 1);
+			if (mask.equals(entry))
 				return;
-			if (ga.compareTo(bantt) < 0) {
-				c1.banList.insertElementAt(ga, index);
+			if (mask.compareTo(entry) < 0) {
+				channel.banList.insertElementAt(mask, index);
 				break;
 			}
 		}
 		if (index == size) {
-			c1.banList.addElement(ga);
+			channel.banList.addElement(mask);
 		}
 	}
 
-	public static void addException(Channel c1, String banMask) {
-		int size = c1.exceptionList.size();
+	public static void addException(Channel channel, String mask) {
+		int size = channel.exceptionList.size();
 		int index = 0;
 		for (; index < size; index++) {
-			String bantt = (String) c1.exceptionList.elementAt(index);
-			bantt = bantt.substring(bantt.indexOf(" ") + 1);
-			if (banMask.equals(bantt))
+			String entry = (String) channel.exceptionList.elementAt(index);
+			entry = entry.substring(entry.indexOf(" ") + 1);
+			if (mask.equals(entry))
 				return;
-			if (banMask.compareTo(bantt) < 0) {
-				c1.exceptionList.insertElementAt(banMask, index);
+			if (mask.compareTo(entry) < 0) {
+				channel.exceptionList.insertElementAt(mask, index);
 				break;
 			}
 		}
 		if (index == size) {
-			c1.exceptionList.addElement(banMask);
+			channel.exceptionList.addElement(mask);
 		}
 	}
 
-	public static void addInvite(Channel c1, String banMask) {
-		int size = c1.inviteList.size();
+	public static void addInvite(Channel channel, String mask) {
+		int size = channel.inviteList.size();
 		int index = 0;
 		for (; index < size; index++) {
-			String bantt = (String) c1.inviteList.elementAt(index);
-			bantt = bantt.substring(bantt.indexOf(" ") + 1);
-			if (banMask.equals(bantt))
+			String entry = (String) channel.inviteList.elementAt(index);
+			entry = entry.substring(entry.indexOf(" ") + 1);
+			if (mask.equals(entry))
 				return;
-			if (banMask.compareTo(bantt) < 0) {
-				c1.inviteList.insertElementAt(banMask, index);
+			if (mask.compareTo(entry) < 0) {
+				channel.inviteList.insertElementAt(mask, index);
 				break;
 			}
 		}
 		if (index == size) {
-			c1.inviteList.addElement(banMask);
+			channel.inviteList.addElement(mask);
 		}
 	}
 
@@ -1685,7 +1685,7 @@ public final class ChatCanvas extends Canvas implements CommandListener {
 	}
 
 	private void resetView() {
-		markServerOnly();
+		markDisconnected();
 		if (currentChannel >= 0)
 			currentChannel = 0;
 		this.repaint();

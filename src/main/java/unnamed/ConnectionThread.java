@@ -100,10 +100,10 @@ public final class ConnectionThread extends Thread {
 
             // When unlocked with showClock set, only the bottom strip one line high is repainted.
             // When locked, the whole panel is repainted; otherwise nothing is.
-            if (!panel.lockedTime && settings.showClock) {
+            if (!panel.keyboardLocked && settings.showClock) {
                 panel.repaint(0, panel.getHeight() - panel.lineHeight,
                         panel.getWidth(), panel.lineHeight);
-            } else if (panel.lockedTime) {
+            } else if (panel.keyboardLocked) {
                 panel.repaint();
             }
 
