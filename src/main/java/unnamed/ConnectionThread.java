@@ -406,21 +406,21 @@ public final class ConnectionThread extends Thread {
                     channel.print(sender + " меняет режим: " + modes + " " + string1);
                 } else if (str[1].equals("PRIVMSG")) {
                     int endPos;
-                    String targetNick;
+                    String ctcpName;
 
                     // A CTCP message has \001 at both ends. The first word becomes the uppercased
                     // tag, and the rest, without the closing \001, becomes extra: "\001PING
                     // 123\001" gives PING and "123".
                     if (extra.charAt(0) == '\001' && extra.charAt(extra.length() - 1) == '\001') {
                         if ((endPos = extra.indexOf(' ')) > 1) {
-                            targetNick = extra.substring(1, endPos).toUpperCase();
+                            ctcpName = extra.substring(1, endPos).toUpperCase();
                             extra = extra.substring(endPos + 1, extra.length() - 1);
                         } else {
-                            targetNick = extra.substring(1, extra.length() - 1).toUpperCase();
+                            ctcpName = extra.substring(1, extra.length() - 1).toUpperCase();
                             extra = "";
                         }
 
-                        if (targetNick.equals("ACTION")) {
+                        if (ctcpName.equals("ACTION")) {
                             if (TextUtil.isChannel(str[2])) {
                                 panel.getOrCreateChannel(str[2]).addAction(sender, extra, false);
                             } else {
@@ -429,27 +429,27 @@ public final class ConnectionThread extends Thread {
 
                             return;
                         } else if (!settings.ignoreCtcp) {
-                            if (targetNick.equals("PING")) {
+                            if (ctcpName.equals("PING")) {
                                 String s = TextUtil.replace(settings.pingReply, "$pong", extra);
                                 lirc.lirc.writeLine("NOTICE " + sender + " :\001PING " + s + "\001");
                                 // Cleared so that the PING event is shown without its argument.
                                 extra = "";
-                            } else if (targetNick.equals("TIME")) {
+                            } else if (ctcpName.equals("TIME")) {
                                 String s = TextUtil.replace(settings.timeReply, "$time", TextUtil.formatTime(System.currentTimeMillis()));
                                 lirc.lirc.writeLine("NOTICE " + sender + " :\001TIME " + s + "\001");
-                            } else if (targetNick.equals("VERSION")) {
+                            } else if (ctcpName.equals("VERSION")) {
                                 lirc.lirc.writeLine("NOTICE " + sender + " :\001VERSION " + settings.versionReply + "\001");
-                            } else if (targetNick.equals("FINGER")) {
+                            } else if (ctcpName.equals("FINGER")) {
                                 lirc.lirc.writeLine("NOTICE " + sender + " :\001FINGER " + settings.fingerReply + "\001");
-                            } else if (targetNick.equals("USERINFO")) {
+                            } else if (ctcpName.equals("USERINFO")) {
                                 lirc.lirc.writeLine("NOTICE " + sender + " :\001USERINFO " + settings.userInfoReply + "\001");
                             }
                         }
 
                         if (settings.ctcpInCurrent) {
-                            panel.currentChannel().postEvent(sender, targetNick, extra, false);
+                            panel.currentChannel().postEvent(sender, ctcpName, extra, false);
                         } else {
-                            panel.sourceChannel.postEvent(sender, targetNick, extra, false);
+                            panel.sourceChannel.postEvent(sender, ctcpName, extra, false);
                         }
                     } else {
                         if (TextUtil.isChannel(str[2])) {
@@ -467,18 +467,18 @@ public final class ConnectionThread extends Thread {
                     }
                 } else if (str[1].equals("NOTICE")) {
                     int endPos;
-                    String targetNick;
+                    String ctcpName;
 
                     if (extra.charAt(0) == '\001' && extra.charAt(extra.length() - 1) == '\001') {
                         if ((endPos = extra.indexOf(' ')) > 1) {
-                            targetNick = extra.substring(1, endPos);
+                            ctcpName = extra.substring(1, endPos);
                             extra = extra.substring(endPos + 1, extra.length() - 1);
                         } else {
-                            targetNick = extra.substring(1, extra.length() - 1);
+                            ctcpName = extra.substring(1, extra.length() - 1);
                             extra = "";
                         }
 
-                        String msg = targetNick.toUpperCase();
+                        String msg = ctcpName.toUpperCase();
 
                         if (msg.equals("PING") && !TextUtil.isEmpty(extra) && Character.isDigit(extra.charAt(0))) {
                             // A CTCP PING reply starting with a digit is read as our own
@@ -718,20 +718,20 @@ public final class ConnectionThread extends Thread {
                     // the other takes str[6]. For "+lk 10 pw", the limit is "10" and the key is
                     // "pw".
                     String letters = TextUtil.cutAt(modes, new String[] { " " });
-                    int onMode1 = letters.indexOf('l');
-                    int onMode2 = letters.indexOf('k');
+                    int limitPos = letters.indexOf('l');
+                    int keyPos = letters.indexOf('k');
 
-                    if (onMode1 > -1 && onMode2 > -1) {
-                        if (onMode2 > onMode1) {
+                    if (limitPos > -1 && keyPos > -1) {
+                        if (keyPos > limitPos) {
                             channel.limit = str[5];
                             channel.key = str[6];
                         } else {
                             channel.limit = str[6];
                             channel.key = str[5];
                         }
-                    } else if (onMode1 > -1) {
+                    } else if (limitPos > -1) {
                         channel.limit = str[5];
-                    } else if (onMode2 > -1) {
+                    } else if (keyPos > -1) {
                         channel.key = str[5];
                     }
 
