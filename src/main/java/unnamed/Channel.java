@@ -197,7 +197,7 @@ public final class Channel {
 		time = TextUtil.replace(time, "s", TextUtil.twoDigits(cal
 				.get(Calendar.SECOND)));
 		boolean follow = pager.isAtBottom();
-		pager.append2(toRuns(TextUtil.unescape(time) + " " + text, color));
+		pager.append(toRuns(TextUtil.unescape(time) + " " + text, color));
 		if (follow)
 			pager.scrollToBottom();
 		boolean shown = canvas.currentChannel() == this;
@@ -210,7 +210,7 @@ public final class Channel {
 	}
 
 	/**
-	 * Turns IRC control codes into the styled runs TextPager.append2 takes:
+	 * Turns IRC control codes into the styled runs TextPager.append takes:
 	 * the attribute char holds the foreground in bits 0-3, the background in
 	 * bits 4-7, 0x100 bold and 0x400 underline; the first run is marked as a
 	 * paragraph start. Plain text is drawn in the given colour.

@@ -253,37 +253,37 @@ public final class TextPager {
                     final int bg = (attr >> 4) & 0xF;
                     if ((attr & 256) != 0) {
                         if (boldOn == 0) {
-                            t = new StringBuffer().append(t).append("$b").toString();
+                            t += "$b";
                             boldOn = 1;
                         }
                     }else if(boldOn != 0) {
-                        t = new StringBuffer().append(t).append("$b").toString();
+                        t += "$b";
                         boldOn = 0;
                     }
                     if((attr&0x400)!=0){
                         if(underlineOn ==0){
-                            t = new StringBuffer().append(t).append("$u").toString();
+                            t += "$u";
                             underlineOn = 1;
                         }
                     }else if(underlineOn !=0) {
-                        t =new StringBuffer().append(t).append("$u").toString();
+                        t += "$u";
                         underlineOn=0;
                     }
                     if(lastFg !=fg ||lastBg!=bg) {
                         colorOff = ((attr&-2049) ==-2049)?1:0;
-                        t =new StringBuffer().append(t).append("$c").append((colorOff==0)?(new StringBuffer().append((fg <10)?new StringBuffer().append("0").append(fg).toString():new StringBuffer().append("").append(fg).toString()).append((lastBg !=bg && part>0)?(new StringBuffer().append(",").append((bg <10)? new StringBuffer().append("0").append(bg).toString():(""+bg)).toString()):"").toString()):"$c").toString();
+                        t += "$c" + (colorOff == 0 ? (fg < 10 ? "0" + fg : "" + fg) + (lastBg != bg && part > 0 ? "," + (bg < 10 ? "0" + bg : "" + bg) : "") : "$c");
 
                     }
                     lastFg=fg;
                     lastBg=bg;
 
                 }
-                    t=new StringBuffer().append(t).append(text).toString();
+                t += text;
                 ++part;
             }
             ++row;
         }
-        return new StringBuffer().append(t).append((includeFormatting && colorOff==0)?"$c":"").toString();
+        return t + (includeFormatting && colorOff == 0 ? "$c" : "");
 
     }
 
@@ -320,10 +320,9 @@ public final class TextPager {
      * word-wrapped to width - 5 and packed so one line can hold parts of several runs; lineWidth
      * and trailingSpace carry across runs.
      */
-    public final synchronized void append2(String[] newLines) {
+    public final synchronized void append(String[] newLines) {
         Vector vector = new Vector();
         Vector vector2 = new Vector();
-        Font.getFont(0, 0, fontSize);
         int lineWidth = 0;
         int trailingSpace = 0;
         for (int i = 0; i < newLines.length; i++) {
@@ -350,7 +349,7 @@ public final class TextPager {
                         // of splitting it.
                         if (trailingSpace != 0) {
                             wrappedString = "";
-                            string = new StringBuffer().append(" ").append(string).toString();
+                            string = " " + string;
                         } else {
                             // Split the word, keeping the longest prefix narrower than the space
                             // left; cut - 1 may be 0, giving an empty wrapped piece.
@@ -362,19 +361,19 @@ public final class TextPager {
                             wrappedString = string.substring(0, cut - 1);
                             // Continuation text starts with a space, which paint turns into an
                             // indent.
-                            string = new StringBuffer().append(" ").append(string.substring(cut - 1)).toString();
+                            string = " " + string.substring(cut - 1);
                         }
                         lineWidth = 0;
                     }
                     lineWidth += font2.stringWidth(string);
 
-                } else if (lineWidth + font2.stringWidth(new StringBuffer().append(" ").append(words[j]).toString()) > width - 5) {
+                } else if (lineWidth + font2.stringWidth(" " + words[j]) > width - 5) {
                     wrappedString = string;
-                    string = new StringBuffer().append(" ").append(words[j]).toString();
+                    string = " " + words[j];
                     lineWidth = font2.stringWidth(string);
                 } else {
-                    string = new StringBuffer().append(string).append(" ").append(words[j]).toString();
-                    lineWidth += font2.stringWidth(new StringBuffer().append(" ").append(words[j]).toString());
+                    string = string + " " + words[j];
+                    lineWidth += font2.stringWidth(" " + words[j]);
 
                 }
                 // Flush the pending parts plus wrappedString as one line; an empty wrappedString
@@ -387,8 +386,7 @@ public final class TextPager {
                     }
                     String[] parts = new String[vector.size()];
                     for (int n = 0; n < parts.length; n++) {
-                        parts[n] = new StringBuffer().append(((Character) vector2.elementAt(n)).charValue()).append((String) (vector.elementAt(n)))
-                                .toString();
+                        parts[n] = ((Character) vector2.elementAt(n)).charValue() + (String) vector.elementAt(n);
                     }
                     addLine(parts);
                     vector.removeAllElements();
@@ -421,7 +419,7 @@ public final class TextPager {
         if (vector.size() > 0 && vector2.size() > 0) {
             final String[] parts = new String[vector.size()];
             for (int k = 0; k < parts.length; k++) {
-                parts[k] = new StringBuffer().append(((Character) vector2.elementAt(k)).charValue()).append((String) (vector.elementAt(k))).toString();
+                parts[k] = ((Character) vector2.elementAt(k)).charValue() + (String) vector.elementAt(k);
             }
             addLine(parts);
             vector.removeAllElements();
@@ -479,12 +477,11 @@ public final class TextPager {
                     if (c != lastAttr) {
                         g.setFont(Font.getFont(0, (c >> 8) & 15, fontSize));
                         g.setColor(TextUtil.colorOf((c >> 4) & 15));
-                        if (g.getColor() != 16777215) g.fillRect(x, originY + i * lineHeight, g.getFont().stringWidth(s), lineHeight);
+                        if (g.getColor() != 0xFFFFFF) g.fillRect(x, originY + i * lineHeight, g.getFont().stringWidth(s), lineHeight);
                         g.setColor(TextUtil.colorOf(c & 15));
                         lastAttr = c;
                     }
-                    // Anchor 20 is TOP | LEFT.
-                    g.drawString(s, x, originY + i * lineHeight, 20);
+                    g.drawString(s, x, originY + i * lineHeight, Graphics.TOP | Graphics.LEFT);
                     x += g.getFont().stringWidth(s);
                 }
             }

@@ -130,7 +130,7 @@ public class RulesTest {
 	}
 
 	private static void paragraph(TextPager pager, String text) {
-		pager.append2(new String[] { "\1\r" + text });
+		pager.append(new String[] { "\1\r" + text });
 	}
 
 	@Test
