@@ -99,12 +99,13 @@ public final class ChatCanvas extends Canvas implements CommandListener {
 			g.drawImage(lirc.logo, width / 2, height / 2,
 					Graphics.HCENTER | Graphics.VCENTER);
 			g.setColor(0x000000);
-			g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, 16));
+			g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD,
+					Font.SIZE_LARGE));
 			g.drawString("lirc v1.0", width / 2, 0, Graphics.HCENTER
 					| Graphics.TOP);
 			g
 					.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN,
-							8));
+							Font.SIZE_SMALL));
 			g.drawString("Клавиатура заблокирована", width / 2, height,
 					Graphics.HCENTER | Graphics.BOTTOM);
 			Calendar time = Calendar.getInstance();
@@ -117,7 +118,7 @@ public final class ChatCanvas extends Canvas implements CommandListener {
 					+ time.get(Calendar.SECOND);
 			g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD,
 					Font.SIZE_MEDIUM));
-			g.setColor(170 * 65536);
+			g.setColor(0xAA0000);
 			g.drawString(timeString, width / 2, height
 					- Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN,
 							settings.fontSize).getHeight(), Graphics.HCENTER
@@ -1257,7 +1258,7 @@ public final class ChatCanvas extends Canvas implements CommandListener {
 		} else if ((keyCode >= 'a' && keyCode <= 'z')
 				|| (keyCode >= 'A' && keyCode <= 'Z') || (keyCode == 137)
 				|| (keyCode == -6) || getGameAction(keyCode) == FIRE
-				|| (keyCode == 42) || (keyCode == -1)) {
+				|| (keyCode == KEY_STAR) || (keyCode == -1)) {
 			openMessageBox();
 		}
 	}
@@ -1555,12 +1556,12 @@ public final class ChatCanvas extends Canvas implements CommandListener {
 
 	private static String formatBytes(int i) {
 		String str = "";
-		int gb = (int) (i / (1024 * 1024));
-		int mod = i - (gb * (1024 * 1024));
-		int mb = (int) (mod / (1024));
-		mod = mod - mb * 1024;
-		str += gb > 0 ? (gb + "Мб ") : "";
-		str += mb > 0 ? (mb + "кб ") : "";
+		int mb = i / (1024 * 1024);
+		int mod = i - (mb * (1024 * 1024));
+		int kb = mod / 1024;
+		mod = mod - kb * 1024;
+		str += mb > 0 ? (mb + "Мб ") : "";
+		str += kb > 0 ? (kb + "кб ") : "";
 		str += mod + "б";
 		return str;
 	}
