@@ -129,14 +129,14 @@ public final class ConnectionThread extends Thread {
 	// All lines available are handled within one tick. pendingDisplay is checked after each line,
 	// passed to processInput once, and then reset.
 	while (connection.hasLine()) {
-	    String erStr;
-	    if ((erStr = connection.readLine()) != null) {
-		if (erStr.trim().equals("")) {
+	    String line;
+	    if ((line = connection.readLine()) != null) {
+		if (line.trim().equals("")) {
 		    continue;
 		}
 
 		processing = true;
-	        handleLine(erStr);
+	        handleLine(line);
 		processing = false;
 
 		if (!pendingDisplay.equals("")) {

@@ -73,7 +73,7 @@ public final class SettingsStore {
    */
   private static final int RECID_VERSION = 1;
   private static final int RECID_CURPROF = 2;
-  private static final int RECID_OLDOVERSION = 3;
+  private static final int RECID_MAINFLAGS = 3;
   private static final int RECID_FLAGSET1 = 4;
   private static final int RECID_FLAGSET3 = 6;
 
@@ -145,7 +145,7 @@ public final class SettingsStore {
         // exactly.
         currentProfile = dis.readInt();
 
-        rec = rs.getRecord(RECID_OLDOVERSION);
+        rec = rs.getRecord(RECID_MAINFLAGS);
         bais = new ByteArrayInputStream(rec);
         dis = new DataInputStream(bais);
         autoReconnect = dis.readBoolean();
@@ -465,7 +465,7 @@ public final class SettingsStore {
       dos.close(); baos.close();
 
       RecordStore rs = RecordStore.openRecordStore(MAINSET, true);
-      rs.setRecord(RECID_OLDOVERSION, rec, 0, rec.length);
+      rs.setRecord(RECID_MAINFLAGS, rec, 0, rec.length);
       rs.closeRecordStore();
     } catch (Exception e){
       e.printStackTrace();
