@@ -46,8 +46,8 @@ public final class ConnectionThread extends Thread {
         panel.sourceChannel.printInfo("Подключение к " + settings.server
                 + " на порт " + settings.port + "...");
 
-        // Registration goes PASS, NICK, USER, as IRC requires. PASS is sent only when serverPassword is
-        // set.
+        // Registration goes PASS, NICK, USER, as IRC requires. PASS is sent only when
+        // serverPassword is set.
         if (!TextUtil.isEmpty(settings.serverPassword)) {
             string1 = string1 + "PASS " + settings.serverPassword + "\r\n";
         }

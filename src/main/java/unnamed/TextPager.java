@@ -271,7 +271,8 @@ public final class TextPager {
                     }
                     if(lastFg !=fg ||lastBg!=bg) {
                         colorOff = ((attr&-2049) ==-2049)?1:0;
-                        t += "$c" + (colorOff == 0 ? (fg < 10 ? "0" + fg : "" + fg) + (lastBg != bg && part > 0 ? "," + (bg < 10 ? "0" + bg : "" + bg) : "") : "$c");
+                        t += "$c" + (colorOff == 0 ? (fg < 10 ? "0" + fg : "" + fg)
+                                + (lastBg != bg && part > 0 ? "," + (bg < 10 ? "0" + bg : "" + bg) : "") : "$c");
 
                     }
                     lastFg=fg;
